@@ -1,0 +1,7 @@
+package com.taltalor.fragment;
+
+/**
+ * Declares no members or behaviour.
+ */
+public class FollowWeiboFragment {
+}
