@@ -45,15 +45,16 @@ public class Start {
     }
 
     /** Launches the manifest's launcher intent and follows each started activity, up to MainActivity. */
-    static Activity reachMain() {
+    static Activity reachMain() throws InterruptedException {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = null;
         for (int i = 0; i < 5 && intent != null && !(activity instanceof MainActivity); i++) {
             activity = launch(intent);
             System.out.println("Started: " + activity.getClass().getName());
-            for (int t = 0; t < 30 && (intent = shadowOf(activity).getNextStartedActivity()) == null; t++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (int t = 0; t < 500 && (intent = shadowOf(activity).getNextStartedActivity()) == null; t++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(10);
             }
         }
         return activity;

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class StartTest extends AppTestBase {
 
     @Test
-    public void launcherReachesMainActivityWithTabs() {
+    public void launcherReachesMainActivityWithTabs() throws Exception {
         Activity shown = Start.reachMain();
         assertTrue(shown instanceof MainActivity);
         TabLayout tabs = (TabLayout) shown.findViewById(R.id.tabs);

@@ -583,7 +583,7 @@ public abstract class AbsEndlessRecyclerFragment extends Fragment {
                     holder.itemView.setLayoutParams(layoutParams);
                 } else {
                     ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
-                    layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+                    layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     holder.itemView.setLayoutParams(layoutParams);
                 }
             }
