@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.taltalor.MainActivity;
 import com.taltalor.MessageAnswerActivity;
 import com.taltalor.MessageAskActivity;
 import com.taltalor.MessageLikeActivity;
@@ -64,8 +65,17 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
 		updateUnread();
 	}
 
+	/**
+	 * Shows on the badge how many answers to my questions are unread, as MainActivity last counted
+	 * them; hidden when there are none.
+	 */
 	public void updateUnread() {
-
+		if (MainActivity.getInstance().messageAnswerCount > 0) {
+			message_count.setText("" + MainActivity.getInstance().messageAnswerCount);
+			message_count.show();
+		} else {
+			message_count.hide();
+		}
 	}
 
 	@Override
