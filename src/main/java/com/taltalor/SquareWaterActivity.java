@@ -6,8 +6,10 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 
+import com.taltalor.fragment.SquareWaterFragment;
+
 /**
- * The "灌水" square on its own screen; its create item is handled by the hosted
+ * The "灌水" square (category 1) on its own screen; its create item is handled by the hosted
  * SquareWaterFragment.
  */
 public class SquareWaterActivity extends BaseSwipeBackActivity {
@@ -24,6 +26,7 @@ public class SquareWaterActivity extends BaseSwipeBackActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(R.drawable.back_white);
+        ((SquareWaterFragment) getFragmentManager().findFragmentById(R.id.square_water)).updateCategory(1);
     }
 
     @Override

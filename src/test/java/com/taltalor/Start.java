@@ -52,7 +52,8 @@ public class Start {
         for (int i = 0; i < 5 && intent != null && !(activity instanceof MainActivity); i++) {
             activity = launch(intent);
             System.out.println("Started: " + activity.getClass().getName());
-            for (int t = 0; t < 500 && (intent = shadowOf(activity).getNextStartedActivity()) == null; t++) {
+            for (int t = 0; t < 500 && !(activity instanceof MainActivity)
+                    && (intent = shadowOf(activity).getNextStartedActivity()) == null; t++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 Thread.sleep(10);
             }

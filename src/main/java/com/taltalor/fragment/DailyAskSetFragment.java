@@ -87,8 +87,10 @@ public class DailyAskSetFragment extends AskSetFragment {
     private void updateTitle() {
         if (getActivity() != null) {
             if (mLinearLayoutManager instanceof LinearLayoutManager) {
-                // Assumes the first visible position holds an AskData item.
-                Date askDate = ((AskData) mAdapter.getItem(((LinearLayoutManager) mLinearLayoutManager).findFirstVisibleItemPosition())).askDate;
+                // The first visible row is the loading row (no ask, so no date) until the first
+                // page arrives: RecyclerView 28 also calls onScrolled after each layout.
+                AskData first = (AskData) mAdapter.getItem(((LinearLayoutManager) mLinearLayoutManager).findFirstVisibleItemPosition());
+                Date askDate = first == null ? null : first.askDate;
                 date.setText(MyPrettyTime.formatDaily(askDate));
                 day.setText(MyPrettyTime.formatDailyDay(askDate));
             } else {

@@ -48,7 +48,7 @@ public class SquareWaterFragment extends AbsSquareFragment implements DynamicSub
             protected Map<String, Object> getExtraParams() {
                 // Adds a category parameter on top of the base request parameters.
                 Map<String, Object> extra = super.getExtraParams();
-                extra.put("category", 1);
+                extra.put("category", mCategory);
                 return extra;
             }
         };
