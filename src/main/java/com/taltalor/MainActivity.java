@@ -227,7 +227,8 @@ public class MainActivity extends AppCompatActivity {
                 messageCommentCount = response.optInt("comment");
                 beLovedUnread = response.optBoolean("beLoved");
                 MyApp.getInstance().hasLovePoint = response.optBoolean("hasLovePoint");
-                if (isFinishing()) {
+                // A destroyed main screen (e.g. recreated) leaves the badges to the new one.
+                if (isFinishing() || getInstance() != MainActivity.this) {
                     return;
                 }
                 ((TodoFragment) mFragments[TODO]).updateUnread();
