@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.taltalor.model.UserData;
@@ -18,6 +19,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -43,8 +45,12 @@ public abstract class AppTestBase {
         MyApp.setImageHost(server.host() + "/img/");
     }
 
+    /** Lets the lists' background loads end first, so that none of their answers reaches the next test. */
     @After
     public void stopServer() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the background loads", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        settle(100);
         server.stop();
     }
 

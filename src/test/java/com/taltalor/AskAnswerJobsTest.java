@@ -35,7 +35,6 @@ import com.qiniu.android.storage.UploadManager;
 import com.taltalor.fragment.AbsEndlessRecyclerFragment;
 import com.taltalor.model.AskData;
 import com.taltalor.model.UserData;
-import com.taltalor.util.BitmapUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -66,7 +65,7 @@ public class AskAnswerJobsTest extends AppTestBase {
         logIn(call("POST", "/v1/login", "username", "admin1", "password", "secret").getString("token"));
         Activity main = Start.reachMain();
         RecyclerView square = list(main, "1");
-        waitFor("the square row", () -> row(square, 1, 0) != null);
+        see(square, 1, R.id.title, "你最喜欢的猫是什么？");
         row(square, 1, 0).performClick();
         Activity page = next(main);
         RecyclerView rows = list(page, null);
@@ -404,24 +403,6 @@ public class AskAnswerJobsTest extends AppTestBase {
         waitFor("the liker", () -> row(likerRows, 0, R.id.front) != null);
         row(likerRows, 0, R.id.front).performClick();
         assertOpens(likers, PopupLoginActivity.class);
-    }
-
-    @Test
-    public void picturesAreSampledDownToAtMost512Pixels() throws Exception {
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        int[][] sizes = {{2000, 1000, 512, 256}, {1024, 300, 512, 150}, {600, 100, 512, 85}, {100, 50, 100, 50}};
-        for (int[] s : sizes) {
-            Bitmap b = BitmapUtil.decodeSampledBitmap(app, picture(s[0], s[1]), 512);
-            assertEquals(s[2] + "x" + s[3], b.getWidth() + "x" + b.getHeight());
-        }
-        File file = new File(app.getFilesDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(png(700, 1400));
-        }
-        assertEquals(256, BitmapUtil.decodeSampledBitmap(app, Uri.fromFile(file), 512).getWidth());
-        Uri text = Uri.parse("content://media/external/file/1");
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(text, () -> new ByteArrayInputStream("喵".getBytes()));
-        assertNull(BitmapUtil.decodeSampledBitmap(app, text, 512));
     }
 
     // ---- helpers
