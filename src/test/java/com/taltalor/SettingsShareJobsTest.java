@@ -17,7 +17,6 @@ import android.preference.PreferenceFragment;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -217,22 +216,6 @@ public class SettingsShareJobsTest extends AppTestBase {
         AskData item = MyApp.getGson().fromJson(json.toString(), AskData.class);
         item.init();
         return item;
-    }
-
-    /** Whether a shown text view under the view holds the text. */
-    private static boolean shows(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** J48: the first start shows what's new, the app hint and the new likes; the next start none of them. */
