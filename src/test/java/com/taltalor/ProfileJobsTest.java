@@ -32,6 +32,7 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.time.ZoneId;
 import java.time.ZonedDateTime;
 
 import org.json.JSONArray;
@@ -190,9 +191,9 @@ public class ProfileJobsTest extends AppTestBase {
         return shadowOf(((TextView) header.findViewById(R.id.text_love)).getCompoundDrawables()[0]).getCreatedFromResId();
     }
 
-    /** Seconds to the next noon: the love tests start there, so 22:00 is 10 hours later. */
+    /** Seconds to the next noon GMT+8 (the server's zone): the love tests start there, so 22:00 is 10 hours later. */
     static long untilNoon() {
-        ZonedDateTime now = ZonedDateTime.now();
+        ZonedDateTime now = ZonedDateTime.now(ZoneId.of("GMT+8"));
         ZonedDateTime noon = now.withHour(12).withMinute(0).withSecond(0);
         return Duration.between(now, noon.isAfter(now) ? noon : noon.plusDays(1)).getSeconds();
     }

@@ -32,7 +32,6 @@ import com.taltalor.server.Server;
 import com.taltalor.util.CategoryUtil;
 import com.taltalor.util.Http;
 import com.taltalor.util.WeiboAccessTokenKeeper;
-import com.umeng.message.PushAgent;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -230,8 +229,15 @@ public class SessionJobsTest extends AppTestBase {
     public void rejectedTokenLogsOutAndRestartsWelcome() throws Exception {
         logIn(signUp("13800000008", "secret8"));
         WeiboAccessTokenKeeper.writeAccessToken(MyApp.getInstance(), new Oauth2AccessToken(), "微博喵");
-        RennClient.getInstance(MyApp.getInstance()).login(null);
-        PushAgent.getInstance(MyApp.getInstance()).enable();
+        RennClient renren = RennClient.getInstance(MyApp.getInstance());
+        renren.setLoginListener(new RennClient.LoginListener() {
+            public void onLoginSuccess() {
+            }
+
+            public void onLoginCanceled() {
+            }
+        });
+        renren.login(null);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().visible();
         settle(300);
 
@@ -248,7 +254,6 @@ public class SessionJobsTest extends AppTestBase {
         assertNull(MyApp.getInstance().getUser_2().userId);
         assertEquals("", WeiboAccessTokenKeeper.readUserName(MyApp.getInstance()));
         assertFalse(RennClient.getInstance(MyApp.getInstance()).isLogin());
-        assertFalse(PushAgent.getInstance(MyApp.getInstance()).isEnabled());
     }
 
     /** J1 rules: a rejected token is cleared with the server's message; a network failure offers retry, cancel (clears the token) and exit; a kept token is sent again at the next launch. */

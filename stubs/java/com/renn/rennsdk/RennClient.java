@@ -48,14 +48,12 @@ public class RennClient {
     public void login(Activity activity) {
         mPreferences.edit().putString("access_token", UUID.randomUUID().toString().replace("-", "")).apply();
         final LoginListener listener = mLoginListener;
-        if (listener != null) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onLoginSuccess();
-                }
-            });
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onLoginSuccess();
+            }
+        });
     }
 
     public void logout() {

@@ -48,13 +48,11 @@ public class ShareAction {
     public void share() {
         final UMShareListener listener = mListener;
         final SHARE_MEDIA platform = mPlatform;
-        if (listener != null) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onResult(platform);
-                }
-            });
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onResult(platform);
+            }
+        });
     }
 }

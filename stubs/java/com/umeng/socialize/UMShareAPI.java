@@ -44,7 +44,6 @@ public class UMShareAPI {
 
     public void getPlatformInfo(Activity activity, SHARE_MEDIA platform, UMAuthListener listener) {
         Map<String, String> info = new HashMap<>();
-        info.put("openid", openid());
         info.put("screen_name", "QQ用户" + openid().substring(0, 4));
         info.put("profile_image_url", "");
         complete(listener, platform, 2, info);

@@ -61,7 +61,7 @@ class Api extends Store {
             }
         }
 
-        /** A JSON array, or a string holding one (answererIds), or a single value. */
+        /** A JSON array, or a string holding one (answererIds). */
         List<String> list(String k) {
             List<String> out = new ArrayList<>();
             JsonElement e = body.get(k);
@@ -75,8 +75,6 @@ class Api extends Store {
             }
             if (e != null && e.isJsonArray()) {
                 for (JsonElement x : (JsonArray) e) if (!x.isJsonNull()) out.add(x.getAsString());
-            } else if (v != null && !v.isEmpty()) {
-                out.add(v);
             }
             return out;
         }
@@ -215,14 +213,14 @@ class Api extends Store {
         if (purpose.equals("reset") && !registered) throw err(20003, "手机号未注册");
         Code c = codes.get(purpose + ":" + phone);
         int expired = 0;
-        if (c == null || now() - c.time > 20 * 60 * 1000) {
+        if (c == null || expired(c)) {
             expired = c == null ? 0 : 1;
             c = new Code();
             c.code = String.format("%06d", random.nextInt(1000000));
             codes.put(purpose + ":" + phone, c);
         }
         c.time = now();
-        String text = "【喵】你的验证码是" + c.code + "，20分钟内有效。";
+        String text = "你的验证码是" + c.code + "，20分钟内有效。";
         sms.put(phone, text);
         System.out.println("SMS to " + phone + ": " + text);
         return purpose.equals("reset") ? obj("expired", expired) : obj();
@@ -230,8 +228,12 @@ class Api extends Store {
 
     void checkCode(Req r, String purpose) {
         Code c = codes.get(purpose + ":" + r.str("phone").trim());
-        if (c == null || now() - c.time > 20 * 60 * 1000) throw err(20004, "验证码已过期，请重新获取");
+        if (c == null || expired(c)) throw err(20004, "验证码已过期，请重新获取");
         if (!c.code.equals(r.str("code").trim())) throw err(20005, "验证码错误");
+    }
+
+    boolean expired(Code c) {
+        return now() - c.time > 20 * 60 * 1000;
     }
 
     static String password(Req r) {
@@ -244,8 +246,9 @@ class Api extends Store {
         checkCode(r, "signup");
         String phone = r.str("phone").trim();
         if (byPhone(phone) != null) throw err(20010, "手机号已注册");
+        String password = password(r);
         User u = newUser();
-        u.password = password(r);
+        u.password = password;
         u.phone = phone;
         u.username = phone;
         u.nickname = "喵" + phone.substring(7);
@@ -362,7 +365,8 @@ class Api extends Store {
             root = ask(r.id("realOriginalAskId") != null ? r.id("realOriginalAskId") : r.id("originalAskId"));
         } else if (!r.str("title").trim().isEmpty()) {
             String title = r.str("title").trim();
-            root = daily() != null && daily().title.equals(title) ? daily() : null;
+            Ask daily = daily();
+            root = daily != null && daily.title.equals(title) ? daily : null;
             for (Ask a : asks.values()) if (root == null && isOpenRoot(a) && a.title.equals(title)) root = a;
             if (root == null) root = created(create(r));
         } else {
@@ -404,7 +408,7 @@ class Api extends Store {
 
     Object questionInfo(Req r) {
         String id = r.id("_id");
-        Ask a = id == null ? daily() : asks.get(id);
+        Ask a = id == null ? daily() : ask(id);
         if (a == null) throw err(20404, "问题不存在");
         return askJson(root(a), viewer(r), r.num("max_like", 10));
     }
@@ -412,7 +416,7 @@ class Api extends Store {
     Object originalAnswers(Req r) {
         User viewer = viewer(r);
         String id = r.id("originalAskId");
-        Ask root = id == null ? daily() : asks.get(id);
+        Ask root = id == null ? daily() : ask(id);
         List<Ask> answers = root == null ? new ArrayList<>() : answersOf(root(root));
         List<Row> rows = new ArrayList<>();
         for (Ask a : answers) rows.add(statusRow(a, 1, viewer, r.num("max_like", 10)));

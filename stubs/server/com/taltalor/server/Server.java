@@ -123,7 +123,7 @@ public class Server {
                 if (ex.getRequestMethod().equals("GET") && path.startsWith("/img/")) {
                     byte[] image = api.images.get(decode(path.substring(5)));
                     if (image == null) {
-                        send(ex, 404, "application/json; charset=utf-8", json(Store.obj("errorCode", 20404, "errorMessage", "图片不存在")));
+                        error(ex, 404, 20404, "图片不存在");
                     } else {
                         send(ex, 200, contentType(image), image);
                     }
@@ -132,7 +132,7 @@ public class Server {
                 } else {
                     Function<Api.Req, Object> route = api.routes.get(ex.getRequestMethod() + " " + path);
                     if (route == null) {
-                        send(ex, 404, "application/json; charset=utf-8", json(Store.obj("errorCode", 20404, "errorMessage", "接口不存在")));
+                        error(ex, 404, 20404, "接口不存在");
                         return;
                     }
                     JsonObject json = new JsonObject();
@@ -149,11 +149,10 @@ public class Server {
                 }
             }
         } catch (Store.ApiError e) {
-            send(ex, 400, "application/json; charset=utf-8",
-                    json(Store.obj("errorCode", e.code, "errorMessage", e.getMessage(), "error", e.getMessage())));
+            error(ex, 400, e.code, e.getMessage());
         } catch (RuntimeException e) {
             e.printStackTrace();
-            send(ex, 500, "application/json; charset=utf-8", json(Store.obj("errorCode", 500, "errorMessage", "服务器出错了")));
+            error(ex, 500, 500, "服务器出错了");
         } finally {
             ex.close();
         }
@@ -161,6 +160,11 @@ public class Server {
 
     private static byte[] json(Object o) {
         return GSON.toJson(o).getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static void error(HttpExchange ex, int status, int code, String message) throws IOException {
+        send(ex, status, "application/json; charset=utf-8",
+                json(Store.obj("errorCode", code, "errorMessage", message, "error", message)));
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] data) throws IOException {
@@ -245,21 +249,15 @@ public class Server {
         if (deadline * 1000 < api.now()) throw Store.err(20601, "上传凭证无效");
         byte[] file = parts.get("file");
         if (file == null) throw Store.err(20001, "没有文件");
-        String hash = etag(file);
+        String hash = sha1(file);
         String key = parts.containsKey("key") ? new String(parts.get("key"), StandardCharsets.UTF_8) : hash;
         api.images.put(key, file);
-        ex.getResponseHeaders().set("X-Reqid", api.newId());
         send(ex, 200, "application/json; charset=utf-8", json(Store.obj("key", key, "hash", hash)));
     }
 
-    /** Qiniu's etag for small files: url-safe base64 of 0x16 followed by the SHA-1 of the bytes. */
-    private static String etag(byte[] data) {
+    private static String sha1(byte[] data) {
         try {
-            byte[] sha = MessageDigest.getInstance("SHA-1").digest(data);
-            byte[] tagged = new byte[sha.length + 1];
-            tagged[0] = 0x16;
-            System.arraycopy(sha, 0, tagged, 1, sha.length);
-            return b64(tagged);
+            return b64(MessageDigest.getInstance("SHA-1").digest(data));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -25,7 +25,7 @@ import java.util.stream.Collectors;
 class Store {
     static final int PAGE = 10;
     static final String[] CATEGORIES = {"问所有人", "灌水", "问学生", "问上班族", "问爱生活的人", "问爱玩的人", "问懂男女的人"};
-    static final ZoneId ZONE = ZoneId.systemDefault();
+    static final ZoneId ZONE = ZoneId.of("GMT+8");
 
     static class User {
         String id, username, phone, password, nickname = "", avatarId = "", description = "";
@@ -179,7 +179,7 @@ class Store {
             }
         }
         for (User o : users.values()) if (o.following.contains(u.id)) followers++;
-        return obj("_id", u.id, "userId", u.id, "cursor", u.seq + "_" + u.id, "nickname", u.nickname,
+        return obj("_id", u.id, "userId", u.id, "nickname", u.nickname,
                 "username", u.username, "avatarId", u.avatarId, "description", u.description,
                 "stats_ask", asked, "stats_answer", answered, "stats_beliked", liked,
                 "stats_follower", followers, "stats_following", u.following.size(),
@@ -218,7 +218,7 @@ class Store {
 
     Map<String, Object> askJson(Ask a, User viewer, int maxLike) {
         Ask q = root(a);
-        Map<String, Object> m = obj("_id", a.id, "cursor", a.seq + "_" + a.id, "title", q.title,
+        Map<String, Object> m = obj("_id", a.id, "title", q.title,
                 "titleImageKey", q.titleImageKey, "category", q.category, "anonymous", q.anonymous,
                 "askDate", date(q.askTime), "originalAskId", a.originalAskId, "hasAnswerer", a.hasAnswerer,
                 "answered", a.answered, "relayCount", answersOf(q).size(), "likeCount", a.likes.size(),
@@ -274,18 +274,17 @@ class Store {
         return Instant.ofEpochMilli(ms).atZone(ZONE).toLocalDate();
     }
 
-    /** The daily question of each day = the first open question asked that day; newest day first. */
+    /** The daily question of each day = the first open question asked that day; in the order asked. */
     List<Ask> dailies() {
         Map<LocalDate, Ask> first = new LinkedHashMap<>();
         for (Ask a : asks.values()) if (isOpenRoot(a)) first.putIfAbsent(day(a.askTime), a);
-        List<Ask> list = new ArrayList<>(first.values());
-        list.sort(Comparator.comparingLong((Ask a) -> a.seq).reversed());
-        return list;
+        return new ArrayList<>(first.values());
     }
 
     Ask daily() {
         List<Ask> d = dailies();
-        return d.isEmpty() || !day(d.get(0).askTime).equals(day(now())) ? null : d.get(0);
+        Ask last = d.isEmpty() ? null : d.get(d.size() - 1);
+        return last == null || !day(last.askTime).equals(day(now())) ? null : last;
     }
 
     long secondsToMidnight() {
@@ -293,16 +292,13 @@ class Store {
         return Math.max(0, (next.toInstant().toEpochMilli() - now()) / 1000);
     }
 
-    /** Set 0 is the daily set, set c+1 holds the open questions of category c. */
+    /** Set 0 is the daily set, set c+1 holds the open questions of category c; in the order asked. */
     String setId(int n) {
         return String.format("%08x%016x", started / 1000, n);
     }
 
     List<Ask> setAsks(int n) {
-        if (n == 0) return dailies();
-        List<Ask> list = select(a -> isOpenRoot(a) && a.category == n - 1);
-        list.sort(Comparator.comparingLong((Ask a) -> a.seq).reversed());
-        return list;
+        return n == 0 ? dailies() : select(a -> isOpenRoot(a) && a.category == n - 1);
     }
 
     List<Object> askSets() {
@@ -311,14 +307,14 @@ class Store {
             List<Ask> list = setAsks(n);
             if (list.isEmpty()) continue;
             String image = null;
-            for (Ask a : list) if (a.titleImageKey != null) { image = a.titleImageKey; break; }
+            for (Ask a : list) if (a.titleImageKey != null) image = a.titleImageKey;  // the newest picture
             sets.add(obj("_id", setId(n), "cursor", setId(n), "title", n == 0 ? "每日一问" : CATEGORIES[n - 1],
                     "titleImageKey", image, "isDaily", n == 0));
         }
         return sets;
     }
 
-    // ---- love day: it turns at 22:00 local time; loves sent in a love day are seen when it ends
+    // ---- love day: it turns at 22:00 GMT+8; loves sent in a love day are seen when it ends
 
     long lastTurn(long t) {
         ZonedDateTime turn = day(t).atTime(22, 0).atZone(ZONE);

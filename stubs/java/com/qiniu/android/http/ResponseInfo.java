@@ -7,8 +7,8 @@ package com.qiniu.android.http;
 
 public class ResponseInfo {
 
-    public final int statusCode;
-    public final String error;
+    private final int statusCode;
+    private final String error;
 
     public ResponseInfo(int statusCode, String error) {
         this.statusCode = statusCode;

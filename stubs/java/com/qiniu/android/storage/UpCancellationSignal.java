@@ -5,6 +5,4 @@
 package com.qiniu.android.storage;
 
 public interface UpCancellationSignal {
-
-    boolean isCancelled();
 }

@@ -40,8 +40,6 @@ public class UploadManager {
                 ResponseInfo info;
                 JSONObject response = null;
                 try {
-                    String mimeType = options == null || options.mimeType == null
-                            ? "application/octet-stream" : options.mimeType;
                     String boundary = "----upload" + System.nanoTime();
                     HttpURLConnection connection = (HttpURLConnection) new URL(upHost + "/upload").openConnection();
                     connection.setDoOutput(true);
@@ -53,7 +51,7 @@ public class UploadManager {
                         writeField(out, boundary, "key", key);
                     }
                     out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"file\"\r\n"
-                            + "Content-Type: " + mimeType + "\r\n\r\n").getBytes("UTF-8"));
+                            + "Content-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
                     out.write(data);
                     out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
                     out.close();

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 
 public class AutoScrollViewPager extends ViewPager {
 
-    private long mInterval = 1500;
+    private long mInterval;
     private boolean mAutoScroll;
 
     private final Runnable mScroll = new Runnable() {

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Sina Weibo SDK's SsoHandler, which no registry serves. There is no Weibo app or
  * web page to authorise with, so authorize() completes at once, on the main looper, with a Bundle
- * holding a token made here ("access_token", "uid", "expires_in" = 30 days in seconds, as the SDK
- * hands them over). It has no "userName", so the app takes the nickname from its server.
+ * holding a token made here ("access_token", "uid", as the SDK hands them over). It has no
+ * "userName", so the app takes the nickname from its server.
  */
 package com.sina.weibo.sdk.auth.sso;
 
@@ -26,7 +26,6 @@ public class SsoHandler {
         final Bundle values = new Bundle();
         values.putString("access_token", UUID.randomUUID().toString().replace("-", ""));
         values.putString("uid", String.valueOf((long) (Math.random() * 1e10)));
-        values.putString("expires_in", String.valueOf(30L * 24 * 3600));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
