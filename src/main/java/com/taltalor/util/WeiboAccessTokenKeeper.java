@@ -15,7 +15,6 @@ public class WeiboAccessTokenKeeper {
 
     public static void writeAccessToken(Context context, Oauth2AccessToken token, String nickname) {
         getPreferences(context).edit()
-                .putString("uid", token.getUid())
                 .putString("access_token", token.getToken())
                 .putString("user_name", nickname)
                 .apply();

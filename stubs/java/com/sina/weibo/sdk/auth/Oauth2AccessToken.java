@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Sina Weibo SDK's Oauth2AccessToken, which no registry serves: a token and the
- * user id it belongs to, read from an authorisation Bundle ("access_token", "uid").
+ * Stand-in for the Sina Weibo SDK's Oauth2AccessToken, which no registry serves: a token read from
+ * an authorisation Bundle ("access_token").
  */
 package com.sina.weibo.sdk.auth;
 
@@ -10,13 +10,11 @@ import android.text.TextUtils;
 public class Oauth2AccessToken {
 
     private String mToken = "";
-    private String mUid = "";
 
     public static Oauth2AccessToken parseAccessToken(Bundle values) {
         Oauth2AccessToken token = new Oauth2AccessToken();
         if (values != null) {
             token.mToken = values.getString("access_token", "");
-            token.mUid = values.getString("uid", "");
         }
         return token;
     }
@@ -27,9 +25,5 @@ public class Oauth2AccessToken {
 
     public String getToken() {
         return mToken;
-    }
-
-    public String getUid() {
-        return mUid;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Sina Weibo SDK's SsoHandler, which no registry serves. There is no Weibo app or
  * web page to authorise with, so authorize() completes at once, on the main looper, with a Bundle
- * holding a token made here ("access_token", "uid", as the SDK hands them over). It has no
+ * holding a token made here ("access_token", as the SDK hands it over). It has no
  * "userName", so the app takes the nickname from its server.
  */
 package com.sina.weibo.sdk.auth.sso;
@@ -25,7 +25,6 @@ public class SsoHandler {
     public void authorize(final WeiboAuthListener listener) {
         final Bundle values = new Bundle();
         values.putString("access_token", UUID.randomUUID().toString().replace("-", ""));
-        values.putString("uid", String.valueOf((long) (Math.random() * 1e10)));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
