@@ -37,6 +37,11 @@ public class Start {
         Server server = Server.start(8765);
         try {
             Activity shown = reachMain();
+            for (int t = 0; t < 100; t++) {
+                // lets the first lists arrive before the screenshot
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(10);
+            }
             System.out.println("Showing: " + shown.getClass().getName());
             System.out.println("Screenshot: " + screenshot(shown, "start").getAbsolutePath());
         } finally {
