@@ -32,6 +32,7 @@ import java.util.HashSet;
 import java.util.Map;
 
 import org.eazegraph.lib.charts.PieChart;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -170,16 +171,20 @@ public class BrowseJobsTest extends AppTestBase {
         String mine = ask(friend, "你最喜欢的猫是什么？", 0);
         call("POST", "/v1/ask/answer", "token", me, "originalAskId", mine, "answer", "橘猫！");
         call("POST", "/v1/ask/answer", "token", friend, "originalAskId", outside, "answer", "去爬山");
-        String friendId = call("GET", "/v1/init", "token", friend).getJSONObject("user").getString("_id");
-        logIn(me);
+        JSONObject friendUser = call("GET", "/v1/init", "token", friend).getJSONObject("user");
+        String friendId = friendUser.getString("_id");
+        UserData self = logIn(me);
 
         MainActivity main = main(4);
         RecyclerView timeline = list(main, 4);
-        waitFor("the timeline", () -> visible(row(timeline, 3, R.id.nomore)));
+        waitFor("the timeline", () -> visible(row(timeline, 2, R.id.nomore)));
+        // only answers: the friend's open question 你最喜欢的猫是什么？ is no row of its own
+        assertEquals(3, timeline.getAdapter().getItemCount());
         assertEquals("去爬山", text(row(timeline, 0, R.id.answer)));
+        assertEquals(friendUser.getString("nickname"), text(row(timeline, 0, R.id.nickname)));
         assertEquals("周末去哪儿？", text(row(timeline, 0, R.id.title)));
         assertEquals("橘猫！", text(row(timeline, 1, R.id.answer)));
-        assertEquals("你最喜欢的猫是什么？", text(row(timeline, 2, R.id.title)));
+        assertEquals(self.nickname, text(row(timeline, 1, R.id.nickname)));
 
         row(timeline, 0, R.id.header).performClick();
         Intent question = shadowOf(main).getNextStartedActivity();

@@ -570,7 +570,6 @@ class Api extends Store {
             int maxLike = r.num("max_like", 10);
             for (Ask a : asks.values()) {
                 if (isAnswer(a) && who.contains(a.answererId)) rows.add(statusRow(a, 1, u, maxLike));
-                if (isOpenRoot(a) && !a.anonymous && who.contains(a.askerId)) rows.add(statusRow(a, 3, u, maxLike));
             }
         }
         return page(r, "statuses", newestFirst(rows), false, -1);
