@@ -245,7 +245,9 @@ public class BrowseJobsTest extends AppTestBase {
         waitFor("the daily question", () -> "今天你笑了吗？".equals(text(popup.findViewById(R.id.title))));
         assertEquals("1", text(popup.findViewById(R.id.relay_count)));
         assertTrue(text(popup.findViewById(R.id.countdown)).matches("还剩 \\d\\d:\\d\\d:\\d\\d"));
-        assertEquals(2, ((PieChart) popup.findViewById(R.id.piechart)).getData().size());
+        PieChart pie = popup.findViewById(R.id.piechart);
+        assertEquals(2, pie.getData().size());
+        assertFalse(pie.isDrawValueInPie()); // the time left is the countdown text, not seconds in the pie
         main.invalidateOptionsMenu();
         assertFalse(shadowOf(main).getOptionsMenu().findItem(R.id.daily).isVisible());
 
