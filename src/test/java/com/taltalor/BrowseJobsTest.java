@@ -133,6 +133,10 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals(2, water.getAdapter().getItemCount());
         assertEquals("问上班族", toolbar.getSubtitle());
         assertEquals(main.getResources().getColor(R.color.peter_river), ((ColorDrawable) toolbar.getBackground()).getColor());
+        main.findViewById(R.id.category_4).performClick(); // 问爱生活的人 has no questions
+        waitFor("the empty state", () -> visible(row(water, 0, R.id.empty)));
+        assertEquals(1, water.getAdapter().getItemCount());
+        assertFalse(visible(row(water, 0, R.id.nomore)));
 
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(0).select();
         RecyclerView world = list(main, 0);

@@ -427,10 +427,10 @@ public abstract class AbsEndlessRecyclerFragment extends Fragment {
                                 if (isEndless()&&!mNeedReset) {
                                     notifyItemRangeInserted(getHeaderCount(), mNewData.size());
                                 } else {
-                                    notifyItemRangeChanged(getHeaderCount(), mData.size() + 1);
                                     if (totalContentSize > getHeaderCount() + mData.size()) {
                                         notifyItemRangeRemoved(getHeaderCount() + mData.size(), totalContentSize - (getHeaderCount() + mData.size()));
                                     }
+                                    notifyItemRangeChanged(getHeaderCount(), mData.size() + 1);
                                 }
                                 // After a reset the footer state comes from this response, since
                                 // the old bottom-paging state no longer applies.
