@@ -25,6 +25,7 @@ import com.taltalor.model.AskData;
 import com.taltalor.model.UserData;
 import com.taltalor.util.HintUtil;
 import com.taltalor.util.Logout;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -252,9 +254,13 @@ public class SettingsShareJobsTest extends AppTestBase {
         assertEquals(HintUtil.KEYS.length, ShadowDialog.getShownDialogs().size());
     }
 
-    /** J49: screens of every kind call the served analytics library, which neither crashes nor stalls offline. */
+    /**
+     * J49: screens of every kind call the served analytics library, which reads the manifest's key
+     * and neither crashes nor stalls offline.
+     */
     @Test
     public void analyticsDoNoHarmOffline() throws Exception {
+        MobclickAgent.setDebugMode(true);
         logIn(signUp("13800000002", "secret2"));
         throughWelcome(MyApp.getInstance().getPackageManager().getLaunchIntentForPackage("com.taltalor"));
         for (Class<? extends Activity> screen : Arrays.asList(MainActivity.class, SettingsActivity.class,
@@ -264,6 +270,10 @@ public class SettingsShareJobsTest extends AppTestBase {
             shown.get().finish();
             shown.pause().stop().destroy();
             assertTrue(screen.getSimpleName(), System.currentTimeMillis() - started < 10000);
+        }
+        MobclickAgent.setDebugMode(false);
+        for (ShadowLog.LogItem line : ShadowLog.getLogs()) {
+            assertFalse(line.msg, String.valueOf(line.msg).contains("UMENG_APPKEY"));
         }
     }
 
