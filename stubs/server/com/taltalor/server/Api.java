@@ -128,7 +128,7 @@ class Api extends Store {
         get("/v1/ask/daily", this::daily);
         get("/v1/timeline/home", this::home);
         get("/v1/timeline/hot", r -> page(r, "statuses", newestFirst(select(Store::isAnswer).stream()
-                .map(a -> statusRow(a, 1, viewer(r), r.num("max_like", 10))).collect(Collectors.toList())), false, -1));
+                .map(a -> statusRow(a, viewer(r), r.num("max_like", 10))).collect(Collectors.toList())), false, -1));
         get("/v1/user/asks/todo", this::todo);
         get("/v1/user/asks/done", this::done);
         get("/v1/user/asks_asked", this::asked);
@@ -419,7 +419,7 @@ class Api extends Store {
         Ask root = id == null ? daily() : ask(id);
         List<Ask> answers = root == null ? new ArrayList<>() : answersOf(root(root));
         List<Row> rows = new ArrayList<>();
-        for (Ask a : answers) rows.add(statusRow(a, 1, viewer, r.num("max_like", 10)));
+        for (Ask a : answers) rows.add(statusRow(a, viewer, r.num("max_like", 10)));
         Map<String, Object> out = page(r, "statuses", rows, false, -1);
         out.put("relayCount", answers.size());
         return out;
@@ -569,7 +569,7 @@ class Api extends Store {
             who.add(u.id);
             int maxLike = r.num("max_like", 10);
             for (Ask a : asks.values()) {
-                if (isAnswer(a) && who.contains(a.answererId)) rows.add(statusRow(a, 1, u, maxLike));
+                if (isAnswer(a) && who.contains(a.answererId)) rows.add(statusRow(a, u, maxLike));
             }
         }
         return page(r, "statuses", newestFirst(rows), false, -1);

@@ -258,9 +258,8 @@ class Store {
         return new Row(key, a.id, () -> askJson(a, viewer, maxLike));
     }
 
-    Row statusRow(Ask a, int type, User viewer, int maxLike) {
-        long key = type == 3 ? a.seq : a.answerSeq;
-        return new Row(key, a.id, () -> obj("_id", a.id, "statusType", type, "ask", askJson(a, viewer, maxLike)));
+    Row statusRow(Ask a, User viewer, int maxLike) {
+        return new Row(a.answerSeq, a.id, () -> obj("_id", a.id, "statusType", 1, "ask", askJson(a, viewer, maxLike)));
     }
 
     static List<Row> newestFirst(List<Row> rows) {
