@@ -18,7 +18,7 @@ public class AskInfoActivity extends BaseSwipeBackActivity {
   }
 
   /**
-   * Same as the fragment variant, but it performs no guest check.
+   * Same as the fragment variant. Neither sends guests to login, since guests may read answers.
    */
   public static void start(Activity activity, AskData item) {
     Intent intent = new Intent(activity, AskInfoActivity.class);

@@ -75,12 +75,13 @@ public abstract class EndlessRecyclerAdapter extends RecyclerView.Adapter<MyView
                     executeAsyncTask(buildTask());
                 } else {
                     try {
-                        // This path calls neither appendCachedData nor onDataReady, so isPending
-                        // stays true until onDataReady is called elsewhere.
+                        // Same steps as AppendTask, run inline.
                         setKeepOnAppending(cacheInBackground());
+                        appendCachedData();
                     } catch (Exception e) {
                         setKeepOnAppending(onException(e));
                     }
+                    onDataReady();
                 }
             }
         }

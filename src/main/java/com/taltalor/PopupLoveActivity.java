@@ -127,8 +127,8 @@ public class PopupLoveActivity extends Activity {
 
                 Type type = new TypeToken<ArrayList<UserData>>() {
                 }.getType();
-                // If "lovers" is absent, optJSONArray returns null and this line throws.
-                ArrayList<UserData> newData = new Gson().fromJson(mJSONArray.toString(), type);
+                // An absent "lovers" reads as no lovers.
+                ArrayList<UserData> newData = new Gson().fromJson(mJSONArray == null ? "[]" : mJSONArray.toString(), type);
 
                 Iterator it = newData.iterator();
                 text.setText(achievement);

@@ -208,8 +208,11 @@ public class ResetPasswordActivity extends BaseSwipeBackActivity {
                     if (response.optInt("expired") == 1) {
                         mCodeView.setText("");
                     }
-                    CodeDialogFragment fragment = new CodeDialogFragment();
-                    fragment.show(getFragmentManager(), "CodeDialogFragment");
+                    // The answer can come after the user left the screen; then no dialog is shown,
+                    // and after its state was saved the dialog is added without it.
+                    if (!isFinishing()) {
+                        getFragmentManager().beginTransaction().add(new CodeDialogFragment(), "CodeDialogFragment").commitAllowingStateLoss();
+                    }
                     // Re-hides the button just shown above, so only the countdown is visible until
                     // the timer finishes.
                     mBtnCodeView.setVisibility(View.GONE);

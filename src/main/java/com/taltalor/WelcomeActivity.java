@@ -170,7 +170,10 @@ public class WelcomeActivity extends Activity {
             mViewPager.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    start();
+                    // A user who left within that second stays out.
+                    if (!isFinishing()) {
+                        start();
+                    }
                 }
             }, 1000);
         }

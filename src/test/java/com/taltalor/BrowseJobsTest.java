@@ -23,6 +23,7 @@ import com.taltalor.fragment.AbsEndlessRecyclerFragment;
 import com.taltalor.model.AskData;
 import com.taltalor.model.AskSetData;
 import com.taltalor.model.UserData;
+import com.taltalor.util.MyPopup;
 import com.taltalor.util.MyPrettyTime;
 
 import java.util.Arrays;
@@ -262,6 +263,14 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals("今天你笑了吗？", item.title);
         assertNull(item._id);
         ((View) popup.findViewById(R.id.front).getParent()).performClick();
+
+        // closed before the question came, a second before midnight: no countdown runs on to reopen it
+        server.shiftClock(call("GET", "/v1/ask/daily").getLong("countdown") - 1);
+        int windows = windows(main).getViews().size();
+        MyPopup.showDaily(main);
+        ((View) popup(main).findViewById(R.id.front).getParent()).performClick();
+        settle(3000);
+        assertEquals(windows, windows(main).getViews().size());
     }
 
     // ---- helpers
@@ -324,7 +333,11 @@ public class BrowseJobsTest extends AppTestBase {
 
     /** The view of the popup window shown last over the activity. */
     private static View popup(Activity activity) {
-        ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf((WindowManager) activity.getSystemService(Activity.WINDOW_SERVICE));
+        ShadowWindowManagerImpl windows = windows(activity);
         return windows.getViews().get(windows.getViews().size() - 1);
+    }
+
+    private static ShadowWindowManagerImpl windows(Activity activity) {
+        return (ShadowWindowManagerImpl) shadowOf((WindowManager) activity.getSystemService(Activity.WINDOW_SERVICE));
     }
 }

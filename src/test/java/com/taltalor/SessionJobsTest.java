@@ -14,6 +14,7 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -74,6 +75,15 @@ public class SessionJobsTest extends AppTestBase {
             TextView nickname = (TextView) relationships.findViewById(R.id.nickname);
             return nickname != null && "喵0002".equals(nickname.getText().toString());
         });
+    }
+
+    /** J1: a guest who leaves the welcome pages within their first second is not taken on to MainActivity. */
+    @Test
+    public void guestWhoLeavesTheWelcomeStaysOut() {
+        Activity welcome = start(WelcomeActivity.class, new Intent());
+        welcome.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(welcome).getNextStartedActivity());
     }
 
     /** J2: tabs, action bar colour per tab and category, the create and settings items, the unread badge. */
@@ -366,6 +376,15 @@ public class SessionJobsTest extends AppTestBase {
         type(reset2, R.id.password2, "newpass");
         reset2.findViewById(R.id.reset).performClick();
         waitFor("back to step 1", reset2::isFinishing);
+        assertEquals("验证码已过期，请重新获取", ShadowToast.getTextOfLatestToast());
+
+        // the code is sent while the screen is in the background: its dialog waits there, no error is shown
+        signUp("13800000014", "secret4");
+        ActivityController<ResetPasswordActivity> away = Robolectric.buildActivity(ResetPasswordActivity.class, new Intent()).setup();
+        type(away.get(), R.id.phone, "13800000014");
+        away.get().findViewById(R.id.btn_code).performClick();
+        away.pause().stop().saveInstanceState(new Bundle());
+        waitFor("the code dialog", () -> away.get().getFragmentManager().findFragmentByTag("CodeDialogFragment") != null);
         assertEquals("验证码已过期，请重新获取", ShadowToast.getTextOfLatestToast());
     }
 

@@ -67,7 +67,8 @@ public class SettingsShareJobsTest extends AppTestBase {
         waitFor("renren bound", () -> "@喵0002".equals(String.valueOf(renren.getSummary())));
         assertEquals(1, snsFriends(friend, "renren").length());
 
-        SettingsActivity again = openSettings();
+        // a turn of the phone keeps the page, and unbinding still tells the page's caller
+        SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class, new Intent()).setup().recreate().get();
         assertEquals("@喵0002", pref(again, "weibo").getSummary());
         waitFor("renren name", () -> pref(again, "renren").isEnabled());
         assertEquals("@人人用户", pref(again, "renren").getSummary());
@@ -78,6 +79,7 @@ public class SettingsShareJobsTest extends AppTestBase {
         confirm();
         assertEquals(UNBOUND, pref(again, "weibo").getSummary());
         assertEquals(UNBOUND, pref(again, "renren").getSummary());
+        assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
         settle(300);
         assertEquals(0, snsFriends(friend, "weibo").length());
         assertEquals(0, snsFriends(friend, "renren").length());

@@ -38,12 +38,17 @@ public class LikersAdapter extends RecyclerView.Adapter<LikersAdapter.ViewHolder
     }
 
     /**
-     * Tells the view the items past the new count are gone. With 10 likers and a count of 6, the 4
-     * items from position 6 are removed.
+     * Tells the view how the shown items changed. With 10 likers shown and a count of 6, the 4
+     * items from position 6 are removed; a count that shows more inserts the rest.
      */
     public void setCompletelyVisibleItemCount(int count) {
+        int oldCount = getItemCount();
         mCompletelyVisibleItemCount = count;
-        notifyItemRangeRemoved(mCompletelyVisibleItemCount, like.size() - mCompletelyVisibleItemCount);
+        if (getItemCount() < oldCount) {
+            notifyItemRangeRemoved(getItemCount(), oldCount - getItemCount());
+        } else {
+            notifyItemRangeInserted(oldCount, getItemCount() - oldCount);
+        }
     }
 
     @Override

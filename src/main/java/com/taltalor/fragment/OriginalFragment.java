@@ -9,6 +9,7 @@
  */
 package com.taltalor.fragment;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -313,7 +314,11 @@ public class OriginalFragment extends AbsTimelineFragment {
             // parses the page, and it is published as result code 1 with the "count" extra.
             fragment.mRelayCount = response.optInt("relayCount");
             fragment.mIntent.putExtra("count", fragment.mRelayCount);
-            fragment.getActivity().setResult(1, fragment.mIntent);
+            // The page can arrive after the fragment left its activity; there is no result to set then.
+            Activity activity = fragment.getActivity();
+            if (activity != null) {
+                activity.setResult(1, fragment.mIntent);
+            }
             return super.getNewData(response, isUp);
         }
 

@@ -85,6 +85,17 @@ public class SelfInfoFragment extends Fragment implements View.OnClickListener {
         super.onDestroy();
     }
 
+    @Override
+    public void onDetach() {
+        // The retained fragment outlives its activity on rotation, but the upload dialog belongs
+        // to that activity and goes with it.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+            mProgressDialog = null;
+        }
+        super.onDetach();
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -199,8 +210,8 @@ public class SelfInfoFragment extends Fragment implements View.OnClickListener {
                     ImageUploadUtil.UploadAvatar(mTempAvatar, new Http.Listener() {
                         @Override
                         public void onSuccess(JSONObject response) {
-                            // The null check covers onDestroy having already dismissed and cleared
-                            // the dialog before the response arrived.
+                            // The null check covers onDestroy or onDetach having already dismissed
+                            // and cleared the dialog before the response arrived.
                             if (mProgressDialog != null) {
                                 mProgressDialog.dismiss();
                                 mProgressDialog = null;

@@ -136,7 +136,7 @@ public class SettingsFragment_sns extends PreferenceFragment {
                             // The server is told afterwards, and its reply is ignored either way.
                             WeiboAccessTokenKeeper.clear(activity);
                             preference.setSummary(WEIBO_NULL);
-                            activity.setResult(Activity.RESULT_OK);
+                            getActivity().setResult(Activity.RESULT_OK);
 
                             Http.post(MyApp.getHost() + "/v1/upload/info/weibo", new Http.Listener() {
                                 @Override
@@ -164,7 +164,7 @@ public class SettingsFragment_sns extends PreferenceFragment {
                     Weibo.login(getActivity(), mSsoHandler, new Weibo.OnWeiboListener() {
                         @Override
                         public void onSuccess(JSONObject data) {
-                            activity.setResult(Activity.RESULT_OK);
+                            getActivity().setResult(Activity.RESULT_OK);
                             JSONObject weibo = data.optJSONObject("weibo");
                             // Assumes the login data carries a "weibo" object. The summary becomes
                             // "@" plus its nickname, which is empty if that field is missing.
@@ -195,7 +195,7 @@ public class SettingsFragment_sns extends PreferenceFragment {
                             // RESULT_OK, then notify the server without acting on the outcome.
                             rennClient.logout();
                             preference.setSummary(RENREN_NULL);
-                            activity.setResult(Activity.RESULT_OK);
+                            getActivity().setResult(Activity.RESULT_OK);
 
                             Http.post(MyApp.getHost() + "/v1/upload/info/renren", new Http.Listener() {
                                 @Override
@@ -218,7 +218,7 @@ public class SettingsFragment_sns extends PreferenceFragment {
                     Renren.login(getActivity(), new Renren.OnRenrenListener() {
                         @Override
                         public void onSuccess(JSONObject data) {
-                            activity.setResult(Activity.RESULT_OK);
+                            getActivity().setResult(Activity.RESULT_OK);
                             JSONObject renren = data.optJSONObject("renren");
                             Gson gson = new Gson();
                             Map map = gson.fromJson(renren.toString(), Map.class);

@@ -55,8 +55,8 @@ public class UserFragment extends BaseUserFragment {
 
 		super.onCreate(savedInstanceState);
 
-		// Without a user and without admin rights, the screen closes with a toast. An admin
-		// without a user passes this check, but the next line still dereferences mUser.
+		// Without a user and without admin rights, the screen closes with a toast. mUser starts as
+		// an empty UserData in the base fragment, so the line below never reads a null user.
 		if (mUser == null && !mIsAdmin) {
 			Toast.makeText(getActivity(), "你看不见我(/▽＼)", Toast.LENGTH_SHORT).show();
 			getActivity().finish();

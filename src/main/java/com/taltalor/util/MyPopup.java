@@ -134,6 +134,10 @@ public class MyPopup {
     Http.get(MyApp.getHost() + "/v1/ask/daily", new Http.Listener() {
       @Override
       public void onSuccess(JSONObject response) {
+        // A popup closed before the answer came gets no countdown, which nothing would stop.
+        if (!mPopupWindow.isShowing()) {
+          return;
+        }
         // The countdown is held in a static field, so only one daily popup should count down at a
         // time. A missing key becomes -1 and is handled below.
         countdown = response.optInt("countdown", -1);

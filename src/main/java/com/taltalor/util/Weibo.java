@@ -23,8 +23,7 @@ public class Weibo {
     }
 
     /**
-     * Every outcome except onWeiboException calls listener.onFinish, so the caller's progress
-     * state ends.
+     * Every outcome calls listener.onFinish, so the caller's progress state ends.
      */
     public static void login(final Activity activity, SsoHandler ssoHandler, final OnWeiboListener listener) {
         ssoHandler.authorize(new WeiboAuthListener() {
@@ -72,7 +71,7 @@ public class Weibo {
 
             @Override
             public void onWeiboException(WeiboException e) {
-
+                listener.onFinish();
             }
 
             @Override
