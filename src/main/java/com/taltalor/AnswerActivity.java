@@ -596,6 +596,7 @@ public class AnswerActivity extends AppCompatActivity implements View.OnClickLis
       try {
         mAnswerImage = BitmapUtil.decodeSampledBitmap(this, mAnswerImageCache, 512);
       } catch (Throwable e) {
+        mAnswerImage = null;
         e.printStackTrace();
         MyToast.show(this, "读取图片失败", Gravity.CENTER);
       }

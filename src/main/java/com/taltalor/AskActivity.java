@@ -974,6 +974,7 @@ public class AskActivity extends AppCompatActivity implements View.OnClickListen
 			}
 			catch (Throwable e)
 			{
+				mTitleImage = null;
 				e.printStackTrace();
 				MyToast.show(this, "读取图片失败", 17);
 			}

@@ -84,6 +84,7 @@ public class CardListener implements View.OnTouchListener {
                     // is still white and cancelling it is enough.
                     if (!animator4.isStarted()) {
                         animator4.cancel();
+                        animator3.setIntValues(0xfffafafa, Color.WHITE);
                         animator3.start();
                     } else {
                         animator4.cancel();

@@ -81,7 +81,7 @@ public class LoginActivity extends BaseSwipeBackActivity {
                     public boolean onEditorAction(TextView v, int actionId,
                                                   KeyEvent event) {
                         if (actionId == EditorInfo.IME_ACTION_DONE
-                                || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                                || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
                             // The cast picks the View overload, which logs in with the dev flag
                             // off.
                             login((View) null);

@@ -32,6 +32,7 @@ public abstract class MyJsonHttpResponseHandler extends JsonHttpResponseHandler 
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
         Log.e(null, "onFailure2:" + getRequestURI());
         Log.e(null, "onFailure2:" + errorResponse);
+        boolean handled = false;
         try {
             // Missing fields fall back to code 0 and the default message; a null errorResponse
             // throws and lands in the catch below.
@@ -40,6 +41,7 @@ public abstract class MyJsonHttpResponseHandler extends JsonHttpResponseHandler 
             // The subclass hook runs before the logout redirect, so it sees the error even when
             // the session is then ended.
             onFailure(errorCode, error);
+            handled = true;
             // Codes 20007 and 20008 log the user out and restart at WelcomeActivity, clearing the
             // task so no screen from the old session stays on the back stack.
             if (errorCode == 20007 || errorCode == 20008) {
@@ -54,7 +56,10 @@ public abstract class MyJsonHttpResponseHandler extends JsonHttpResponseHandler 
             e.printStackTrace();
             Log.e(null, "onFailure3:" + getRequestURI());
             Log.e(null, "onFailure3:" + errorResponse);
-            onFailure(0, "出错了，请重试");
+            // The hook runs once per error, even when the logout redirect throws after it.
+            if (!handled) {
+                onFailure(0, "出错了，请重试");
+            }
         }
     }
 

@@ -59,8 +59,8 @@ public class CategoryFragment extends Fragment implements View.OnClickListener {
             image.setImageDrawable(drawable);
         }
 
-        // Category 0 is marked selected at start.
-        getView().findViewById(mIndicators[0]).setActivated(true);
+        // The chosen category, 0 at start, is marked selected; a retained choice survives rotation.
+        getView().findViewById(mIndicators[mCategory]).setActivated(true);
     }
 
     private int mCategory;

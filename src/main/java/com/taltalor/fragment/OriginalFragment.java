@@ -219,6 +219,7 @@ public class OriginalFragment extends AbsTimelineFragment {
                         Http.post(MyApp.getHost() + "/v1/ask/category", params, new Http.Listener() {
                             @Override
                             public void onSuccess(JSONObject response) {
+                                mItem.category = which;
                                 // The response arrives asynchronously, so the toast is shown only
                                 // if the activity still exists and is not finishing.
                                 if (getActivity() != null && !getActivity().isFinishing()) {

@@ -1,6 +1,7 @@
 package com.taltalor.util;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -226,8 +227,8 @@ public class Http {
     }
 
     /**
-     * Keys and values are appended as they are, without URL encoding, in the map's iteration
-     * order. For example {a=1, b=2} gives url?a=1&b=2. Each entry is removed from the map as it is
+     * Keys are appended as they are and values URL encoded, in the map's iteration order. For
+     * example {a=1, b=x y} gives url?a=1&b=x%20y. Each entry is removed from the map as it is
      * read.
      */
     static String getUrl(String url, Map<String, Object> data) {
@@ -238,9 +239,9 @@ public class Http {
         while (iterator.hasNext()) {
             Map.Entry<String, Object> entry = iterator.next();
             if (i == 1) {
-                builder.append("?" + entry.getKey() + "=" + entry.getValue());
+                builder.append("?" + entry.getKey() + "=" + Uri.encode(String.valueOf(entry.getValue())));
             } else {
-                builder.append("&" + entry.getKey() + "=" + entry.getValue());
+                builder.append("&" + entry.getKey() + "=" + Uri.encode(String.valueOf(entry.getValue())));
             }
             iterator.remove();
             i++;

@@ -121,10 +121,12 @@ public class MessageLike {
                 });
             }
 
-            // On failure the dialog stays in its loading state and still cannot be closed by an
-            // outside touch.
+            // On failure the dialog stays in its loading state, the error is shown and an outside
+            // touch closes it.
             @Override
             public void onFailure(int errorCode, String errorMessage) {
+                dialog.setCanceledOnTouchOutside(true);
+                MyToast.show(errorMessage);
             }
 
         });

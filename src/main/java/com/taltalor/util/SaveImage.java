@@ -40,7 +40,7 @@ public class SaveImage {
   }
 
   /**
-   * Writes the bitmap as JPEG at quality 90. Returns null if the file can't be created.
+   * Writes the bitmap as JPEG at quality 90. Returns null if the file can't be created or written.
    */
   public static String save(Bitmap bitmap) {
     String filePathString = null;
@@ -51,6 +51,7 @@ public class SaveImage {
       out = new FileOutputStream(filePathString);
       bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
     } catch (Throwable t) {
+      filePathString = null;
       t.printStackTrace();
     } finally {
       try {
