@@ -10,9 +10,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
@@ -34,6 +36,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -381,6 +384,14 @@ public class ProfileJobsTest extends AppTestBase {
         waitFor("rows now", () -> f.mAdapter.mData.size() == 2);
         done.findViewById(R.id.decrease).performClick();
         assertEquals("倒退 000 天", back.getText().toString());
+        // The tap reloads the list 500 ms later. While that reload, or the page load after it, shows
+        // a spinner, each frame moves the looper clock on by 15 ms, which would lengthen the hold.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        SwipeRefreshLayout swipe = done.findViewById(R.id.swipe_refresh);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the list to settle", () -> !swipe.isRefreshing() && pool.getActiveCount() == 0
+                && pool.getQueue().isEmpty() && f.mAdapter.mData.size() == 2);
+        settle(300);
         View increase = done.findViewById(R.id.increase);
         increase.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
