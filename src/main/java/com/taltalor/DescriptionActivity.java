@@ -41,7 +41,7 @@ public class DescriptionActivity extends BaseSwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Read before the layout is set; a null user would fail at setText below.
-        userData = MyApp.getInstance().getUser_2();
+        userData = MyApp.getInstance().getUserData();
         setContentView(R.layout.description_activity);
         description = (EditText) findViewById(R.id.description);
         description.setText(userData.description);

@@ -141,9 +141,9 @@ public class MyApp extends Application {
 
     /**
      * Always the same instance until setUser, so in-place changes are seen everywhere; never null.
-     * There is no getUser(): Context.getUser() already exists and returns a UserHandle.
+     * Not named getUser(): Context.getUser() already exists and returns a UserHandle.
      */
-    public UserData getUser_2() {
+    public UserData getUserData() {
         if (mUser == null) {
             String json = getPreferences().getString("user", null);
             mUser = json == null ? new UserData() : getGson().fromJson(json, UserData.class);

@@ -281,8 +281,8 @@ public class ProfileJobsTest extends AppTestBase {
         shadowOf(popup).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
         assertTrue(popup.isFinishing());
         shadowOf(edit).receiveResult(popupRequest.intent, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
-        waitFor("avatar uploaded", () -> MyApp.getInstance().getUser_2().avatar != null);
-        String avatarId = MyApp.getInstance().getUser_2().avatarId;
+        waitFor("avatar uploaded", () -> MyApp.getInstance().getUserData().avatar != null);
+        String avatarId = MyApp.getInstance().getUserData().avatarId;
         assertEquals(avatarId, call("GET", "/v1/user/info", "token", meToken).getString("avatarId"));
         HttpURLConnection img = (HttpURLConnection) new URL(server.host() + "/img/" + me.userId + avatarId + "lg").openConnection();
         assertEquals(200, img.getResponseCode());

@@ -151,7 +151,7 @@ public class SessionJobsTest extends AppTestBase {
         popup.findViewById(R.id.qq_login).performClick();
         follow(popup);
         assertFalse(MyApp.getInstance().isGuest());
-        assertTrue(MyApp.getInstance().getUser_2().nickname.startsWith("QQ用户"));
+        assertTrue(MyApp.getInstance().getUserData().nickname.startsWith("QQ用户"));
     }
 
     /** J4: empty and short usernames are refused on the field, a wrong password shows the server's error, then login restarts logged in. */
@@ -178,7 +178,7 @@ public class SessionJobsTest extends AppTestBase {
         login.findViewById(R.id.login).performClick();
         follow(login);
         assertEquals("13800000004", MyApp.getInstance().getLastLoginUsername());
-        assertEquals("喵0004", MyApp.getInstance().getUser_2().nickname);
+        assertEquals("喵0004", MyApp.getInstance().getUserData().nickname);
     }
 
     /** J5: phone, SMS code and password sign a new user up, who is then logged in. */
@@ -196,7 +196,7 @@ public class SessionJobsTest extends AppTestBase {
         type(signup, R.id.password, "secret5");
         signup.findViewById(R.id.signup).performClick();
         follow(signup);
-        assertEquals("喵0005", MyApp.getInstance().getUser_2().nickname);
+        assertEquals("喵0005", MyApp.getInstance().getUserData().nickname);
         assertTrue(call("POST", "/v1/login", "username", "13800000005", "password", "secret5").has("token"));
     }
 
@@ -230,7 +230,7 @@ public class SessionJobsTest extends AppTestBase {
         type(again, R.id.password, "newpass");
         again.findViewById(R.id.login).performClick();
         follow(again);
-        assertEquals("喵0006", MyApp.getInstance().getUser_2().nickname);
+        assertEquals("喵0006", MyApp.getInstance().getUserData().nickname);
         assertEquals(20105, call("POST", "/v1/login", "username", "13800000006", "password", "oldpass").getInt("errorCode"));
     }
 
@@ -261,7 +261,7 @@ public class SessionJobsTest extends AppTestBase {
         assertEquals(WelcomeActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(RESTART, restart.getFlags() & RESTART);
         assertTrue(MyApp.getInstance().isGuest());
-        assertNull(MyApp.getInstance().getUser_2().userId);
+        assertNull(MyApp.getInstance().getUserData().userId);
         assertEquals("", WeiboAccessTokenKeeper.readUserName(MyApp.getInstance()));
         assertFalse(RennClient.getInstance(MyApp.getInstance()).isLogin());
     }
@@ -287,7 +287,7 @@ public class SessionJobsTest extends AppTestBase {
         follow(offline);
         call("POST", "/v1/user/info/nickname", "token", token, "nickname", "改名喵");
         Start.reachMain();
-        assertEquals("改名喵", MyApp.getInstance().getUser_2().nickname);
+        assertEquals("改名喵", MyApp.getInstance().getUserData().nickname);
 
         MyApp.getInstance().setHost("http://127.0.0.1:1");
         Activity exit = start(WelcomeActivity.class, new Intent());
@@ -331,7 +331,7 @@ public class SessionJobsTest extends AppTestBase {
             press(dialog(login), DialogInterface.BUTTON_POSITIVE);
             follow(login);
             assertEquals(dev.host(), MyApp.getHost());
-            assertEquals("喵0012", MyApp.getInstance().getUser_2().nickname);
+            assertEquals("喵0012", MyApp.getInstance().getUserData().nickname);
         } finally {
             MyApp.getInstance().setDev(false);
             server = normal;

@@ -131,7 +131,7 @@ public class AskInfoFragment extends AbsEndlessRecyclerFragment {
                         while (iterator.hasNext()) {
                             UserData userData = iterator.next();
                             // Only the first entry matching the current user is removed.
-                            if (TextUtils.equals(userData.userId, MyApp.getInstance().getUser_2().userId)) {
+                            if (TextUtils.equals(userData.userId, MyApp.getInstance().getUserData().userId)) {
                                 iterator.remove();
                                 break;
                             }
@@ -156,7 +156,7 @@ public class AskInfoFragment extends AbsEndlessRecyclerFragment {
                         mItem.liked = true;
                         mItem.likeCount++;
                         // Current user goes first so the avatar appears at the front of the row.
-                        mItem.like.add(0, MyApp.getInstance().getUser_2());
+                        mItem.like.add(0, MyApp.getInstance().getUserData());
                         mAdapter.notifyItemChanged(0);
                         updateLike();
                         Map<String, Object> params = new HashMap();
@@ -482,7 +482,7 @@ public class AskInfoFragment extends AbsEndlessRecyclerFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The answerer sees the self menu, which offers delete; others get the standard one.
-        if (TextUtils.equals(mItem.answererId, MyApp.getInstance().getUser_2().userId)) {
+        if (TextUtils.equals(mItem.answererId, MyApp.getInstance().getUserData().userId)) {
             inflater.inflate(R.menu.action_ask_info_self, menu);
         }else{
             inflater.inflate(R.menu.action_ask_info, menu);

@@ -133,7 +133,7 @@ public class BaseUserFragment extends AbsTimelineFragment {
                 // If the profile turns out to be the signed-in user inside UserActivity, it
                 // switches to UserSelfActivity and finishes this one; no list data is returned
                 // then.
-                if (TextUtils.equals(fragment.mTempUser.userId, MyApp.getInstance().getUser_2().userId) && fragment.getActivity() instanceof UserActivity) {
+                if (TextUtils.equals(fragment.mTempUser.userId, MyApp.getInstance().getUserData().userId) && fragment.getActivity() instanceof UserActivity) {
                     fragment.startActivity(new Intent(fragment.getActivity(), UserSelfActivity.class));
                     fragment.getActivity().finish();
                 } else {
@@ -210,7 +210,7 @@ public class BaseUserFragment extends AbsTimelineFragment {
                                 // Updates the list and the user's liked count locally before the
                                 // request; the response and any failure are ignored, so the local
                                 // counts are not rolled back.
-                                likeData.add(0, MyApp.getInstance().getUser_2());
+                                likeData.add(0, MyApp.getInstance().getUserData());
                                 askData.liked = true;
                                 askData.likeCount++;
 

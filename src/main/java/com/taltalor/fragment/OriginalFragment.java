@@ -180,7 +180,7 @@ public class OriginalFragment extends AbsTimelineFragment {
 
         // The category group is made visible only for admin users; otherwise it keeps whatever
         // visibility the menu resource gives it.
-        if (MyApp.getInstance().getUser_2().isAdmin) {
+        if (MyApp.getInstance().getUserData().isAdmin) {
             menu.setGroupVisible(R.id.group_category, true);
         }
 

@@ -317,7 +317,7 @@ public class RelationshipFragment extends com.taltalor.fragment.AbsEndlessRecycl
 
                     // Without an avatar URL, the bundled square avatar is loaded with the same 3dp
                     // rounding and placeholder as the URL branch, so both branches look alike.
-                    if (TextUtils.isEmpty(MyApp.getInstance().getUser_2().avatar)) {
+                    if (TextUtils.isEmpty(MyApp.getInstance().getUserData().avatar)) {
                         Picasso.with(getActivity())
                                 .load(R.drawable.avatar_square)
                                 .placeholder(R.drawable.image_loading_bg_3dp)
@@ -326,9 +326,9 @@ public class RelationshipFragment extends com.taltalor.fragment.AbsEndlessRecycl
                                 .transform(new RoundedTransformationBuilder().cornerRadiusDp(3).build())
                                 .into(avatar);
                     } else {
-                        bindView(avatar, MyApp.getInstance().getUser_2().avatar, 3, R.drawable.image_loading_bg_3dp);
+                        bindView(avatar, MyApp.getInstance().getUserData().avatar, 3, R.drawable.image_loading_bg_3dp);
                     }
-                    bindView(nickname, MyApp.getInstance().getUser_2().nickname);
+                    bindView(nickname, MyApp.getInstance().getUserData().nickname);
 
                     // The badge shows a fixed "1" whenever beLovedUnread is set, not a count.
                     if(MainActivity.getInstance().beLovedUnread){

@@ -67,7 +67,7 @@ public class SelfInfoFragment extends Fragment implements View.OnClickListener {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        userData = MyApp.getInstance().getUser_2();
+        userData = MyApp.getInstance().getUserData();
     }
 
     @Override

@@ -65,7 +65,7 @@ public class UserFragment extends BaseUserFragment {
 
 		// Opening your own profile redirects to UserSelfActivity, so this screen only ever shows
 		// other users.
-		if (TextUtils.equals(mUser.userId, MyApp.getInstance().getUser_2().userId)) {
+		if (TextUtils.equals(mUser.userId, MyApp.getInstance().getUserData().userId)) {
 			startActivity(new Intent(getActivity(), UserSelfActivity.class));
 			getActivity().finish();
 			return;

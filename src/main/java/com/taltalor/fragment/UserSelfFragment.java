@@ -37,7 +37,7 @@ public class UserSelfFragment extends BaseUserFragment implements View.OnClickLi
 	public void onCreate(Bundle savedInstanceState) {
 		// mUser is set before super.onCreate, so the base fragment sees the current user during
 		// its setup.
-		mUser = MyApp.getInstance().getUser_2();
+		mUser = MyApp.getInstance().getUserData();
 		super.onCreate(savedInstanceState);
 	}
 
@@ -72,7 +72,7 @@ public class UserSelfFragment extends BaseUserFragment implements View.OnClickLi
 		// the header, is redrawn. This is skipped if the adapter is not built yet.
 		if (requestCode == RequestCode.SELF_INFO.ordinal()) {
 			if (mAdapter != null) {
-				mUser = MyApp.getInstance().getUser_2();
+				mUser = MyApp.getInstance().getUserData();
 				mAdapter.notifyItemChanged(0);
 			}
 		}

@@ -26,8 +26,8 @@ public class DescriptionDialogFragment extends DialogFragment implements DialogI
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_description, null);
         mDescriptionView = (EditText) view.findViewById(R.id.description);
         // Prefills with the cached, not yet saved description when one exists, otherwise the
-        // description from getUser_2().
-        mDescriptionView.setText(MyApp.getInstance().getDescriptionCache() != null ? MyApp.getInstance().getDescriptionCache() : MyApp.getInstance().getUser_2().description);
+        // description from getUserData().
+        mDescriptionView.setText(MyApp.getInstance().getDescriptionCache() != null ? MyApp.getInstance().getDescriptionCache() : MyApp.getInstance().getUserData().description);
 
         return new AlertDialog.Builder(getActivity())
                 .setTitle("签名")

@@ -26,8 +26,8 @@ public class NicknameDialogFragment extends DialogFragment implements DialogInte
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_nickname, null);
         mNicknameView = (EditText) view.findViewById(R.id.nickname);
         // Prefills with the cached, not yet saved nickname when one exists, otherwise the nickname
-        // from getUser_2().
-        mNicknameView.setText(MyApp.getInstance().getNicknameCache() != null ? MyApp.getInstance().getNicknameCache() : MyApp.getInstance().getUser_2().nickname);
+        // from getUserData().
+        mNicknameView.setText(MyApp.getInstance().getNicknameCache() != null ? MyApp.getInstance().getNicknameCache() : MyApp.getInstance().getUserData().nickname);
 
         return new AlertDialog.Builder(getActivity())
                 .setTitle("昵称")
