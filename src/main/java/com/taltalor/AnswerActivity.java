@@ -321,7 +321,7 @@ public class AnswerActivity extends AppCompatActivity implements View.OnClickLis
           // Skipped if finishing has started during the delay, so the keyboard does not pop up
           // over a closing screen.
           if (!mIsFinishing) {
-            HintUtil.show(AnswerActivity.this, 1);
+            HintUtil.show(AnswerActivity.this, HintUtil.ANSWER);
             InputMethodManager imm =
                 (InputMethodManager) AnswerActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(mAnswerView, 0);

@@ -523,9 +523,9 @@ public class AskActivity extends AppCompatActivity implements View.OnClickListen
 				if (!mIsFinishing)
 				{
 					if (mUser == null)
-						HintUtil.show(AskActivity.this, 3);
+						HintUtil.show(AskActivity.this, HintUtil.ASK_SQUARE);
 					else if (getIntent().getBooleanExtra("fromAnswerer", false))
-						HintUtil.show(AskActivity.this, 4);
+						HintUtil.show(AskActivity.this, HintUtil.ASK_HAS_ANSWERER);
 
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.showSoftInput(mTitleView, 0);
@@ -688,7 +688,7 @@ public class AskActivity extends AppCompatActivity implements View.OnClickListen
 					mProgressDialog.dismiss();
 					mProgressDialog = null;
 				}
-				MyToast.show(AskActivity.this, "提问失败 TヘT", 17);
+				MyToast.show(AskActivity.this, "提问失败 TヘT", Gravity.CENTER);
 			}
 		});
 	}
@@ -721,7 +721,7 @@ public class AskActivity extends AppCompatActivity implements View.OnClickListen
 						mProgressDialog.dismiss();
 						mProgressDialog = null;
 					}
-					MyToast.show(AskActivity.this, "提问失败 TヘT", 17);
+					MyToast.show(AskActivity.this, "提问失败 TヘT", Gravity.CENTER);
 				}
 			}
                 }, new UploadOptions(null, null, false, new UpProgressHandler()
@@ -807,7 +807,7 @@ public class AskActivity extends AppCompatActivity implements View.OnClickListen
 					mProgressDialog.dismiss();
 					mProgressDialog = null;
 				}
-				MyToast.show(AskActivity.this, "提问失败 TヘT：\n" + error, true, 17);
+				MyToast.show(AskActivity.this, "提问失败 TヘT：\n" + error, true, Gravity.CENTER);
 			}
 		});
 	}
@@ -976,7 +976,7 @@ public class AskActivity extends AppCompatActivity implements View.OnClickListen
 			{
 				mTitleImage = null;
 				e.printStackTrace();
-				MyToast.show(this, "读取图片失败", 17);
+				MyToast.show(this, "读取图片失败", Gravity.CENTER);
 			}
 		}
 		else

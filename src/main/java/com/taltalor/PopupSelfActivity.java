@@ -117,7 +117,7 @@ public class PopupSelfActivity extends Activity {
             public void onClick(View view) {
                 // When the hint is shown, the chooser opens from the hint's button; otherwise
                 // HintUtil returns true and the chooser opens at once.
-                if (HintUtil.show(PopupSelfActivity.this, 6, new DialogInterface.OnClickListener() {
+                if (HintUtil.show(PopupSelfActivity.this, HintUtil.AVATAR, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         ImageChooseUtil.choose(PopupSelfActivity.this, "上传头像");

@@ -107,7 +107,7 @@ public class AskedFragment extends AbsSquareFragment implements View.OnClickList
             }
         });
 
-        HintUtil.show(getActivity(), 5);
+        HintUtil.show(getActivity(), HintUtil.ASKS_ASKED);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.taltalor.fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
@@ -203,8 +204,8 @@ public class BaseUserFragment extends AbsTimelineFragment {
                         if (MyApp.getInstance().isGuest()) {
                             PopupLoginActivity.start(fragment);
                         } else {
-                            // -1 means the holder is no longer bound to an adapter position.
-                            if (getAdapterPosition() != -1) {
+                            // NO_POSITION means the holder is no longer bound to an adapter position.
+                            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                                 final AskData askData = BaseUserRecyclerAdapter.this.getItem(getAdapterPosition());
                                 ArrayList<UserData> likeData = askData.like;
                                 // Updates the list and the user's liked count locally before the

@@ -82,9 +82,9 @@ public class LikersAdapter extends RecyclerView.Adapter<LikersAdapter.ViewHolder
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // -1 means the holder has no current position, such as during a removal, so
-                    // the tap is ignored.
-                    if (getAdapterPosition() != -1) {
+                    // NO_POSITION means the holder has no current position, such as during a
+                    // removal, so the tap is ignored.
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                         UserActivity.start(adapter.fragment, adapter.like.get(getAdapterPosition()));
                     }
                 }

@@ -90,12 +90,12 @@ public class MessageCommentFragment extends AbsTimelineFragment {
             ViewHolder(View view) {
                 super(view);
 
-                // Opens the ask the comment belongs to. -1 means no current position, so the tap
-                // is ignored.
+                // Opens the ask the comment belongs to. NO_POSITION means no current position, so
+                // the tap is ignored.
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (getAdapterPosition() != -1) {
+                        if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                             AskInfoActivity.start(fragment, getItem(getAdapterPosition()).ask);
                         }
                     }
@@ -106,7 +106,7 @@ public class MessageCommentFragment extends AbsTimelineFragment {
                 nickname.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (getAdapterPosition() != -1) {
+                        if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                             UserActivity.start(fragment, getItem(getAdapterPosition()).comment.user);
                         }
                     }

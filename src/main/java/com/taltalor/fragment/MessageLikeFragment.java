@@ -111,10 +111,10 @@ public class MessageLikeFragment extends AbsTimelineFragment {
 				view.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// getAdapterPosition returns -1 while the holder is detached or its
+						// getAdapterPosition returns NO_POSITION while the holder is detached or its
 						// position is pending, so the guard keeps getItem from being called with
 						// an invalid index.
-						if (getAdapterPosition() != -1) {
+						if (getAdapterPosition() != RecyclerView.NO_POSITION) {
 							AskInfoActivity.start(fragment, MessageLikeAdapter.this.getItem(getAdapterPosition()).ask);
 						}
 					}
@@ -125,7 +125,7 @@ public class MessageLikeFragment extends AbsTimelineFragment {
 				avatar.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (getAdapterPosition() != -1) {
+						if (getAdapterPosition() != RecyclerView.NO_POSITION) {
 							UserActivity.start(fragment, MessageLikeAdapter.this.getItem(getAdapterPosition()).liker);
 						}
 					}

@@ -368,7 +368,7 @@ public class OriginalFragment extends AbsTimelineFragment {
                 title.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        if (getAdapterPosition() != -1) {
+                        if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                             ClipboardManager clipboard = (ClipboardManager) fragment.getActivity()
                                     .getSystemService(Context.CLIPBOARD_SERVICE);
                             ClipData clip = ClipData.newPlainText("taltalor", getItem(getAdapterPosition()).title);

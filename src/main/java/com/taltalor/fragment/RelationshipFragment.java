@@ -13,11 +13,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -191,10 +193,9 @@ public class RelationshipFragment extends com.taltalor.fragment.AbsEndlessRecycl
                     front.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // -1 is RecyclerView's no-position value, seen when the holder has
-                            // been removed or is not yet laid out. Clicks in that state are
-                            // ignored.
-                            if (getAdapterPosition() != -1) {
+                            // NO_POSITION is seen when the holder has been removed or is not yet
+                            // laid out. Clicks in that state are ignored.
+                            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                                 // The avatar ImageView is passed along with the item so the ask
                                 // screen receives this row's avatar view.
                                 AskActivity.start(RelationshipFragment.this, getItem(getAdapterPosition()), avatar);
@@ -206,7 +207,7 @@ public class RelationshipFragment extends com.taltalor.fragment.AbsEndlessRecycl
                     menu.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (getAdapterPosition() != -1) {
+                            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                                 // The item is captured as a final local. The confirm callback then
                                 // removes this exact object even if positions shift while the
                                 // popup or dialog is open.
@@ -262,7 +263,7 @@ public class RelationshipFragment extends com.taltalor.fragment.AbsEndlessRecycl
                     avatar.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (getAdapterPosition() != -1) {
+                            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                                 UserActivity.start(RelationshipFragment.this, getItem(getAdapterPosition()));
                             }
                         }
@@ -307,8 +308,8 @@ public class RelationshipFragment extends com.taltalor.fragment.AbsEndlessRecycl
                     me_count = new BadgeView(getActivity(), me);
                     me_count.setTextSize(11);
                     me_count.setBadgeMargin(getResources().getDimensionPixelSize(R.dimen.dp16),getResources().getDimensionPixelSize(R.dimen.dp28));
-                    me_count.setBadgePosition(2);
-                    me_count.setBadgeBackgroundColor(0xffff0000);
+                    me_count.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
+                    me_count.setBadgeBackgroundColor(Color.RED);
                 }
 
                 @Override

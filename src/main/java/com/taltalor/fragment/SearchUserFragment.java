@@ -10,6 +10,7 @@ package com.taltalor.fragment;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -122,7 +123,7 @@ public class SearchUserFragment extends com.taltalor.fragment.AbsEndlessRecycler
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (getAdapterPosition() != -1) {
+                            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                                 UserActivity.start(SearchUserFragment.this, getItem(getAdapterPosition()));
                             }
                         }

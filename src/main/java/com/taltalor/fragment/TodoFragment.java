@@ -232,19 +232,19 @@ public class TodoFragment extends AbsEndlessRecyclerFragment {
                 like_count = new BadgeView(adapter.fragment.getActivity(), like);
                 like_count.setTextSize(11);
                 like_count.setBadgeMargin(adapter.fragment.getResources().getDimensionPixelSize(R.dimen.dp16), adapter.fragment.getResources().getDimensionPixelSize(R.dimen.dp20));
-                like_count.setBadgePosition(2);
+                like_count.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
                 like_count.setBadgeBackgroundColor(Color.RED);
 
                 answer_count = new BadgeView(adapter.fragment.getActivity(), answer);
                 answer_count.setTextSize(11);
                 answer_count.setBadgeMargin(adapter.fragment.getResources().getDimensionPixelSize(R.dimen.dp16), adapter.fragment.getResources().getDimensionPixelSize(R.dimen.dp20));
-                answer_count.setBadgePosition(2);
+                answer_count.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
                 answer_count.setBadgeBackgroundColor(Color.RED);
 
                 comment_count = new BadgeView(adapter.fragment.getActivity(), comment);
                 comment_count.setTextSize(11);
                 comment_count.setBadgeMargin(adapter.fragment.getResources().getDimensionPixelSize(R.dimen.dp16), adapter.fragment.getResources().getDimensionPixelSize(R.dimen.dp20));
-                comment_count.setBadgePosition(2);
+                comment_count.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
                 comment_count.setBadgeBackgroundColor(Color.RED);
             }
 

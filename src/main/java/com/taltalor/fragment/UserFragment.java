@@ -70,7 +70,7 @@ public class UserFragment extends BaseUserFragment {
 			getActivity().finish();
 			return;
 		}
-		HintUtil.show(getActivity(), 7);
+		HintUtil.show(getActivity(), HintUtil.USER);
 	}
 
 	@Override

@@ -42,8 +42,8 @@ public class Report {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-      // -1 is DialogInterface.BUTTON_POSITIVE, the confirm button.
-      if (which == -1) {
+      // BUTTON_POSITIVE is the confirm button.
+      if (which == DialogInterface.BUTTON_POSITIVE) {
         // The activity is captured now so the callbacks can still toast after the dialog is gone.
         final Activity activity = getActivity();
 

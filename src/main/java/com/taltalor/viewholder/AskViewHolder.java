@@ -1,5 +1,6 @@
 package com.taltalor.viewholder;
 
+import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -63,9 +64,9 @@ public class AskViewHolder extends MyViewHolder {
 
                 @Override
                 public void onClick(View v) {
-                    // -1 means the holder is no longer bound to an adapter row, so there is no
-                    // item to open.
-                    if (getAdapterPosition() != -1)
+                    // NO_POSITION means the holder is no longer bound to an adapter row, so there
+                    // is no item to open.
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION)
                         CreateCommentActivity.start(adapter.fragment, askDataProvider.getItem(getLayoutPosition()));
                 }
             });
@@ -86,7 +87,7 @@ public class AskViewHolder extends MyViewHolder {
 
                 @Override
                 public void onClick(View v) {
-                    if (getAdapterPosition() != -1)
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION)
                         OriginalActivity.start(adapter.fragment, askDataProvider.getItem(getLayoutPosition()));
                 }
             });
@@ -94,7 +95,7 @@ public class AskViewHolder extends MyViewHolder {
                 title_image.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (getAdapterPosition() != -1) {
+                        if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                             String src = askDataProvider.getItem(getLayoutPosition()).titleImage;
                             MyPopup.show(adapter.fragment.getActivity(), src, false);
                         }
@@ -106,7 +107,7 @@ public class AskViewHolder extends MyViewHolder {
 
             @Override
             public void onClick(View v) {
-                if (getAdapterPosition() != -1)
+                if (getAdapterPosition() != RecyclerView.NO_POSITION)
                     AskInfoActivity.start(adapter.fragment, askDataProvider.getItem(getLayoutPosition()));
             }
         });
@@ -114,7 +115,7 @@ public class AskViewHolder extends MyViewHolder {
         answer_image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getAdapterPosition() != -1) {
+                if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                     String src = askDataProvider.getItem(getLayoutPosition()).answerImage;
                     MyPopup.show(adapter.fragment.getActivity(), src);
                 }
@@ -125,7 +126,7 @@ public class AskViewHolder extends MyViewHolder {
             answerer_avatar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (getAdapterPosition() != -1) {
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                         UserActivity.startAnswerer(adapter.fragment, askDataProvider.getItem(getLayoutPosition()));
                     }
                 }
@@ -135,7 +136,7 @@ public class AskViewHolder extends MyViewHolder {
             nickname.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (getAdapterPosition() != -1) {
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                         UserActivity.startAnswerer(adapter.fragment, askDataProvider.getItem(getLayoutPosition()));
                     }
                 }
@@ -145,7 +146,7 @@ public class AskViewHolder extends MyViewHolder {
             asker_nickname.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (getAdapterPosition() != -1) {
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                         UserActivity.startAsker(adapter.fragment, askDataProvider.getItem(getLayoutPosition()));
                     }
                 }
@@ -159,7 +160,7 @@ public class AskViewHolder extends MyViewHolder {
                     // Guests are sent to login and never change local state or call the service.
                     if (MyApp.getInstance().isGuest())
                         PopupLoginActivity.start(adapter.fragment);
-                    else if (getAdapterPosition() != -1) {
+                    else if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                         //设置本地数据
                         askDataProvider.getItem(getAdapterPosition()).liked = true;
                         // Each tap adds one with no upper check; only the visible toggle swap
@@ -191,7 +192,7 @@ public class AskViewHolder extends MyViewHolder {
                 public void onClick(View v) {
                     if (MyApp.getInstance().isGuest())
                         PopupLoginActivity.start(adapter.fragment);
-                    else if (getAdapterPosition() != -1) {
+                    else if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                         //设置本地数据
                         askDataProvider.getItem(getAdapterPosition()).liked = false;
                         // Mirrors the like handler; the count drops by one per tap and nothing
