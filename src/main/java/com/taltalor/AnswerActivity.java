@@ -461,9 +461,7 @@ public class AnswerActivity extends AppCompatActivity implements View.OnClickLis
     mAnswerImage.compress(Bitmap.CompressFormat.JPEG, 85, os);
     final byte[] data = os.toByteArray();
     // A null key lets the storage service assign one; the assigned key is read from the response.
-    String key = null;
-    String token = uptoken;
-    uploadManager.put(data, key, token, new UpCompletionHandler() {
+    uploadManager.put(data, null, uptoken, new UpCompletionHandler() {
       public void complete(String key, ResponseInfo info, JSONObject response) {
         if (info.isOK()) {
           if (mProgressDialog != null) {

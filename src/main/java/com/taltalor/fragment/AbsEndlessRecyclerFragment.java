@@ -369,8 +369,7 @@ public abstract class AbsEndlessRecyclerFragment extends Fragment {
 
                         @Override
                         protected Boolean doInBackground(Void... params) {
-                            Map<String, Object> extraParams = getExtraParams();
-                            Map<String, Object> objectMap = new HashMap<>(extraParams);
+                            Map<String, Object> objectMap = new HashMap<>(getExtraParams());
                             objectMap.put("is_up", true);
                             if (!mData.isEmpty()) {
                                 objectMap.put("cursor", getCursor(mData.get(0)));
@@ -538,7 +537,7 @@ public abstract class AbsEndlessRecyclerFragment extends Fragment {
             if (viewType == getNoMoreId()) {
                 holder = onCreateNomoreViewHolder(parent, viewType);
             } else if (viewType == getReloadId()) {
-                holder = (new MyViewHolder(fragment.getActivity().getLayoutInflater().inflate(getReloadId(), parent, false)));
+                holder = new MyViewHolder(fragment.getActivity().getLayoutInflater().inflate(getReloadId(), parent, false));
             } else if (viewType == getLoadingId()) {
                 holder = super.onCreateViewHolder(parent, viewType);
             } else if (viewType == getHeaderItemViewType()) {
@@ -692,7 +691,6 @@ public abstract class AbsEndlessRecyclerFragment extends Fragment {
     }
 
     public boolean reset(){
-        boolean result = true;
         if (mAdapter==null){
             return false;
         }
@@ -702,7 +700,6 @@ public abstract class AbsEndlessRecyclerFragment extends Fragment {
         mAdapter.mData.clear();
         mAdapter.notifyItemRangeRemoved(mAdapter.getHeaderCount(), totalContentSize);
         // With mData now empty, refresh() restarts first-page loading instead of prepending.
-        result = mAdapter.refresh();
-        return result;
+        return mAdapter.refresh();
     }
 }

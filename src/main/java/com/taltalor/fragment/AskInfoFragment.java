@@ -448,7 +448,7 @@ public class AskInfoFragment extends AbsEndlessRecyclerFragment {
 
                 // A new likers adapter is made on every bind so the row reflects the ask's current
                 // like list.
-                likersAdapter = new LikersAdapter(((MyRecyclerAdapter) adapter).fragment, likers, fragment.mItem.like);
+                likersAdapter = new LikersAdapter(adapter.fragment, likers, fragment.mItem.like);
                 likers.setAdapter(likersAdapter);
                 likersAdapter.notifyDataSetChanged();
 

@@ -116,7 +116,7 @@ public class MessageAnswerFragment extends AbsTimelineFragment {
             return new AskViewHolder(fragment.getActivity().getLayoutInflater().inflate(viewType, parent, false), this, new AskViewHolder.AskDataProvider() {
                 @Override
                 public AskData getItem(int position) {
-                    return ((MessageData) MessageAdapter.this.getItem(position)).ask;
+                    return MessageAdapter.this.getItem(position).ask;
                 }
             }) {
                 // The holder's header flag follows the adapter's, which is always true here.

@@ -101,8 +101,7 @@ public class SquareFragment extends AbsSquareFragment {
                             Gson gson = MyApp.getGson();
                             // Assumes the response contains "ask_sets". init() is run on every
                             // item before the header is rebound.
-                            ArrayList<AskSetData> list = gson.fromJson(jsonArray.toString(), type);
-                            tempAskSets = list;
+                            tempAskSets = gson.fromJson(jsonArray.toString(), type);
                             for (AskSetData data : tempAskSets) {
                                 data.init();
                             }

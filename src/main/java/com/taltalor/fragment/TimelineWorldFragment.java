@@ -231,7 +231,7 @@ public class TimelineWorldFragment extends AbsTimelineFragment {
                         @Override
                         public void onClick(int index) {
                             super.onClick(index);
-                            OriginalActivity.start(((MyRecyclerAdapter) this.adapter).fragment, getItem(0));
+                            OriginalActivity.start(this.adapter.fragment, getItem(0));
                         }
                     };
 
@@ -240,7 +240,7 @@ public class TimelineWorldFragment extends AbsTimelineFragment {
                         @Override
                         public void onClick(int index) {
                             super.onClick(index);
-                            OriginalActivity.start(((MyRecyclerAdapter) this.adapter).fragment, getItem(1));
+                            OriginalActivity.start(this.adapter.fragment, getItem(1));
                         }
                     };
 
@@ -249,7 +249,7 @@ public class TimelineWorldFragment extends AbsTimelineFragment {
                         @Override
                         public void onClick(int index) {
                             super.onClick(index);
-                            OriginalActivity.start(((MyRecyclerAdapter) this.adapter).fragment, getItem(2));
+                            OriginalActivity.start(this.adapter.fragment, getItem(2));
                         }
                     };
                 }

@@ -41,8 +41,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.user_info, container, false);
-		return view;
+		return inflater.inflate(R.layout.user_info, container, false);
 	}
 
 	ImageView avatar;

@@ -66,7 +66,6 @@ public class UserSelfFragment extends BaseUserFragment implements View.OnClickLi
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		getActivity();
 
 		// After returning from SelfInfoActivity, the user is reloaded from MyApp and only row 0,
 		// the header, is redrawn. This is skipped if the adapter is not built yet.

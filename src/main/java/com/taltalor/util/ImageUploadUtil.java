@@ -49,8 +49,7 @@ public class ImageUploadUtil {
         // The key is the userId, then the avatar id, then "lg". For example, user 42 at 1700 ms
         // gives "421700lg".
         String key = MyApp.getInstance().getUserData().userId + avatarId + "lg";
-        String token = uptoken;
-        uploadManager.put(data, key, token,
+        uploadManager.put(data, key, uptoken,
                 new UpCompletionHandler() {
                     @Override
                     public void complete(String key, ResponseInfo info, JSONObject res) {

@@ -55,8 +55,8 @@ public class MessageLike {
                 // parsed list, and at most count items are kept.
                 final ArrayList<MessageData> mData = new ArrayList<>(newData.subList(0, Math.min(count, newData.size())));
 
-                ((View) view.findViewById(R.id.loading)).setVisibility(View.GONE);
-                ((View) view.findViewById(R.id.main_list)).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.loading).setVisibility(View.GONE);
+                view.findViewById(R.id.main_list).setVisibility(View.VISIBLE);
                 ((ListView) view.findViewById(R.id.main_list)).setAdapter(new BaseAdapter() {
 
                     public void setViewText(TextView v, String text) {

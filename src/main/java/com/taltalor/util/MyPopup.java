@@ -151,7 +151,7 @@ public class MyPopup {
         // Ticks every 1000 ms starting at once. The first tick counts down one second from the
         // server value.
         final Timer mTimer = new Timer();
-        java.util.TimerTask timerTask = new java.util.TimerTask() {
+        TimerTask timerTask = new TimerTask() {
           @Override
           public void run() {
             if (!activity.isFinishing()) {

@@ -184,7 +184,7 @@ public class MyPrettyTime {
         long ageMillis = ((Double) bornTime).longValue() * 1000;
 
         // Using the epoch as reference makes the measured duration equal the age itself.
-        p.setReference(new Date((0)));
+        p.setReference(new Date(0));
         List<Duration> durations = p.calculatePreciseDuration(new Date(ageMillis));
 
         // Under a day it shows PrettyTime's unit text; from a day up it shows whole days, e.g.

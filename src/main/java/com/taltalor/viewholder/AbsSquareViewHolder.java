@@ -92,7 +92,7 @@ public abstract class AbsSquareViewHolder extends MyViewHolder {
 
         AskData item = getItem(position);
 
-        bindView(relay_count, Integer.valueOf(item.relayCount));
+        bindView(relay_count, item.relayCount);
         bindViewAutoRadius(asker_avatar, item.askerAvatar, R.drawable.avatar_round);
         bindView(title, item.title);
         bindViewWithBorder(title_image, item.titleImage, 4, R.drawable.image_loading_bg_4dp);

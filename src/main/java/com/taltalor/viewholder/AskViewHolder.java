@@ -57,7 +57,7 @@ public class AskViewHolder extends MyViewHolder {
         relay_count = (TextView) itemView.findViewById(R.id.relay_count);
         like_count = (TextView) itemView.findViewById(R.id.like_count);
         commentCount = (TextView) itemView.findViewById(R.id.commentCount);
-        comment = (View) itemView.findViewById(R.id.comment);
+        comment = itemView.findViewById(R.id.comment);
 
         if (comment != null) {
             comment.setOnClickListener(new View.OnClickListener() {
@@ -219,9 +219,9 @@ public class AskViewHolder extends MyViewHolder {
 
         //评论
         commentWrapper = itemView.findViewById(R.id.commentWrapper);
-        comment_0 = (View) itemView.findViewById(R.id.comment_0);
+        comment_0 = itemView.findViewById(R.id.comment_0);
         content_0 = (TextView) itemView.findViewById(R.id.content_0);
-        comment_1 = (View) itemView.findViewById(R.id.comment_1);
+        comment_1 = itemView.findViewById(R.id.comment_1);
         content_1 = (TextView) itemView.findViewById(R.id.content_1);
         comment_more = (TextView) itemView.findViewById(R.id.comment_more);
 
