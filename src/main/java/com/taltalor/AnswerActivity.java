@@ -206,7 +206,7 @@ public class AnswerActivity extends AppCompatActivity implements View.OnClickLis
           .load(mItem.titleImage).placeholder(R.drawable.ic_avatar)
           .into(((ImageView) findViewById(R.id.title_image)));
       findViewById(R.id.title_image).setOnClickListener(new View.OnClickListener() {
-        public void onClick(View arg0) {
+        public void onClick(View v) {
           MyPopup.show(AnswerActivity.this, mItem.titleImage, false);
         }
       });
@@ -227,16 +227,16 @@ public class AnswerActivity extends AppCompatActivity implements View.OnClickLis
     mAnswerView.setText(mItem.answer);
     mAnswerView.addTextChangedListener(new TextWatcher() {
       @Override
-      public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+      public void onTextChanged(CharSequence s, int start, int before, int count) {
       }
 
       @Override
-      public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-          int arg3) {
+      public void beforeTextChanged(CharSequence s, int start, int count,
+          int after) {
       }
 
       @Override
-      public void afterTextChanged(Editable arg0) {
+      public void afterTextChanged(Editable s) {
         updateButtonState();
       }
     });
@@ -303,11 +303,11 @@ public class AnswerActivity extends AppCompatActivity implements View.OnClickLis
   }
 
   /**
-   * The delay before showing the keyboard is duration + 50 ms. The answerWrapper click passes -50,
+   * The delay before showing the keyboard is delay + 50 ms. The answerWrapper click passes -50,
    * so the keyboard shows at once. Hardware layers are set on API 16–17 for the reveal, and
    * hideAndReallyFinish resets them to software.
    */
-  private void showInput(int duration) {
+  private void showInput(int delay) {
     if (Build.VERSION.SDK_INT < 18 && Build.VERSION.SDK_INT >= 16) {
       mRevealLayout.setLayerType(View.LAYER_TYPE_HARDWARE, null);
     }
@@ -327,7 +327,7 @@ public class AnswerActivity extends AppCompatActivity implements View.OnClickLis
             imm.showSoftInput(mAnswerView, 0);
           }
         }
-      }, duration + 50);
+      }, delay + 50);
     }
   }
 
@@ -536,7 +536,7 @@ public class AnswerActivity extends AppCompatActivity implements View.OnClickLis
             // NON-NLS
             new String[] { "去掉图片" };
         new AlertDialog.Builder(this).setItems(items, new DialogInterface.OnClickListener() {
-          public void onClick(DialogInterface arg0, int arg1) {
+          public void onClick(DialogInterface dialog, int which) {
             mAnswerImageView.setVisibility(View.GONE);
             mAnswerImage = null;
             mAnswerImageCache = null;

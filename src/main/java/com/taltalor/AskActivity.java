@@ -73,7 +73,7 @@ public class AskActivity extends AppCompatActivity implements View.OnClickListen
 	private UserData mUser;
 	private ImageView mTitleImageView;
 	private String mCurrentPhotoPath;
-	private Uri mAnswerImageCache;
+	private Uri mTitleImageCache;
 	private Bitmap mTitleImage;
 	private String mTitleImageKey;
 	private View input;
@@ -337,10 +337,10 @@ public class AskActivity extends AppCompatActivity implements View.OnClickListen
         /*
          * Extract parameters
          */
-		Serializable temp = getIntent().getSerializableExtra("user");
-		if (temp != null)
+		Serializable user = getIntent().getSerializableExtra("user");
+		if (user != null)
 		{
-			mUser = (UserData) temp;
+			mUser = (UserData) user;
 		}
 
         /*
@@ -505,7 +505,7 @@ public class AskActivity extends AppCompatActivity implements View.OnClickListen
 		mInputShown = mRevealLayout.getRootView().getHeight() - mRevealLayout.getHeight() > 100;
 	}
 
-	private void showInput(int duration)
+	private void showInput(int delay)
 	{
 		// On API 16 and 17 the reveal animates on a hardware layer. hideAndReallyFinish switches
 		// it back to a software layer before collapsing.
@@ -531,9 +531,7 @@ public class AskActivity extends AppCompatActivity implements View.OnClickListen
 					imm.showSoftInput(mTitleView, 0);
 				}
 			}
-
-			;
-		}, 50 + duration);
+		}, 50 + delay);
 	}
 
 	private void hideAndReallyFinish()
@@ -788,8 +786,8 @@ public class AskActivity extends AppCompatActivity implements View.OnClickListen
 					mDone = true;
 				}
 				finish();
-				mAnswerImageCache = null;
-				MyToast.show(AskActivity.this, "提问成功 √", 17);
+				mTitleImageCache = null;
+				MyToast.show(AskActivity.this, "提问成功 √", Gravity.CENTER);
 				if (MainActivity.getInstance() != null && mUser == null)
 				{
 					if (mCategory == 1)
@@ -922,7 +920,7 @@ public class AskActivity extends AppCompatActivity implements View.OnClickListen
 						mTitleImageView.setVisibility(View.GONE);
 						mTitleImage = null;
 						mTitleImageKey = null;
-						mAnswerImageCache = null;
+						mTitleImageCache = null;
 						updateButtonState();
 					}
 				}).show();
@@ -945,11 +943,11 @@ public class AskActivity extends AppCompatActivity implements View.OnClickListen
 			if (requestCode == 0)
 			{
 				if (mCurrentPhotoPath != null)
-					mAnswerImageCache = Uri.parse(mCurrentPhotoPath);
+					mTitleImageCache = Uri.parse(mCurrentPhotoPath);
 			}
 			else if (requestCode == 1)
 			{
-				mAnswerImageCache = data.getData();
+				mTitleImageCache = data.getData();
 			}
 			if (requestCode == 0 || requestCode == 1)
 			{
@@ -966,11 +964,11 @@ public class AskActivity extends AppCompatActivity implements View.OnClickListen
 	 */
 	private void updateImage()
 	{
-		if (mAnswerImageCache != null && TextUtils.isEmpty(mTitleImageKey))
+		if (mTitleImageCache != null && TextUtils.isEmpty(mTitleImageKey))
 		{
 			try
 			{
-				mTitleImage = BitmapUtil.decodeSampledBitmap(this, mAnswerImageCache, 512);
+				mTitleImage = BitmapUtil.decodeSampledBitmap(this, mTitleImageCache, 512);
 			}
 			catch (Throwable e)
 			{
@@ -1019,7 +1017,7 @@ public class AskActivity extends AppCompatActivity implements View.OnClickListen
 	@Override
 	public void onBackPressed()
 	{
-		if (mAnswerImageCache != null || !TextUtils.isEmpty(mTitleView.getEditableText().toString()))
+		if (mTitleImageCache != null || !TextUtils.isEmpty(mTitleView.getEditableText().toString()))
 			new AlertDialog.Builder(this)
 					.setMessage("退出此次编辑？")
 					.setNegativeButton("取消", null)

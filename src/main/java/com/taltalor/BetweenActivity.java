@@ -13,18 +13,18 @@ import com.taltalor.model.UserData;
  * the activity starts do not.
  */
 public class BetweenActivity extends BaseSwipeBackActivity {
-  public static void start(Activity activity, UserData item) {
+  public static void start(Activity activity, UserData user) {
     Intent intent = new Intent(activity, BetweenActivity.class);
-    intent.putExtra("user", item);
+    intent.putExtra("user", user);
     activity.startActivity(intent);
   }
 
-  public static void start(Fragment fragment, UserData item) {
+  public static void start(Fragment fragment, UserData user) {
     if (MyApp.getInstance().isGuest()) {
       PopupLoginActivity.start(fragment);
     } else {
       Intent intent = new Intent(fragment.getActivity(), BetweenActivity.class);
-      intent.putExtra("user", item);
+      intent.putExtra("user", user);
       fragment.startActivity(intent);
     }
   }

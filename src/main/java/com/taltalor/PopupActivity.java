@@ -44,7 +44,7 @@ public class PopupActivity extends Activity {
         final String uri = getIntent().getStringExtra("uri");
         final boolean preview = getIntent().getBooleanExtra("preview", true);
         final boolean scale = getIntent().getBooleanExtra("scale", false);
-        final ImageView mImageView = (ImageView) findViewById(R.id.image);
+        final ImageView imageView = (ImageView) findViewById(R.id.image);
         // Closes while the picture loads or when it fails to load.
         findViewById(R.id.background).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -68,10 +68,10 @@ public class PopupActivity extends Activity {
                 if (loadedImage == null) {
                     return;
                 }
-                mImageView.setImageBitmap(loadedImage);
-                PhotoViewAttacher attacher = new PhotoViewAttacher(mImageView);
+                imageView.setImageBitmap(loadedImage);
+                PhotoViewAttacher attacher = new PhotoViewAttacher(imageView);
                 ImageView.ScaleType scaleType = scale ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_INSIDE;
-                if (!preview && loadedImage.getHeight() * mImageView.getMeasuredWidth() > mImageView.getMeasuredHeight() * loadedImage.getWidth()) {
+                if (!preview && loadedImage.getHeight() * imageView.getMeasuredWidth() > imageView.getMeasuredHeight() * loadedImage.getWidth()) {
                     scaleType = loadedImage.getWidth() * 2 < loadedImage.getHeight() ? ImageView.ScaleType.CENTER : ImageView.ScaleType.CENTER_CROP;
                 }
                 attacher.setScaleType(scaleType);
@@ -79,7 +79,7 @@ public class PopupActivity extends Activity {
                 attacher.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        SaveImage.save(PopupActivity.this, mImageView);
+                        SaveImage.save(PopupActivity.this, imageView);
                         return true;
                     }
                 });

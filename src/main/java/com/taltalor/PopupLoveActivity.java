@@ -56,7 +56,7 @@ public class PopupLoveActivity extends Activity {
         final TextView title = (TextView) findViewById(R.id.title);
         final TextView text = (TextView) findViewById(R.id.text);
 
-        View.OnClickListener mOnClickListener = new View.OnClickListener() {
+        View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 switch (view.getId()) {
@@ -89,10 +89,10 @@ public class PopupLoveActivity extends Activity {
                 }
             }
         };
-        findViewById(R.id.love_background).setOnClickListener(mOnClickListener);
+        findViewById(R.id.love_background).setOnClickListener(onClickListener);
         final TextView share = (TextView) findViewById(R.id.share);
-        share.setOnClickListener(mOnClickListener);
-        card.setOnClickListener(mOnClickListener);
+        share.setOnClickListener(onClickListener);
+        card.setOnClickListener(onClickListener);
         card.setCardBackgroundColor(getResources().getColor(R.color.white));
 
         // The list starts empty and is filled only from the server response; a failed request
@@ -115,7 +115,7 @@ public class PopupLoveActivity extends Activity {
             @Override
             public void onSuccess(JSONObject response) {
 
-                JSONArray mJSONArray = response.optJSONArray("lovers");
+                JSONArray lovers = response.optJSONArray("lovers");
                 final String achievement = response.optString("achievement");
                 boolean isToday = response.optBoolean("isToday");
                 String day;
@@ -128,7 +128,7 @@ public class PopupLoveActivity extends Activity {
                 Type type = new TypeToken<ArrayList<UserData>>() {
                 }.getType();
                 // An absent "lovers" reads as no lovers.
-                ArrayList<UserData> newData = new Gson().fromJson(mJSONArray == null ? "[]" : mJSONArray.toString(), type);
+                ArrayList<UserData> newData = new Gson().fromJson(lovers == null ? "[]" : lovers.toString(), type);
 
                 Iterator it = newData.iterator();
                 text.setText(achievement);

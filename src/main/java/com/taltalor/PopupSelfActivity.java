@@ -45,19 +45,19 @@ public class PopupSelfActivity extends Activity {
         setContentView(R.layout.popup_self);
 
         final String uri = getIntent().getStringExtra("uri");
-        final ImageView mImageView = (ImageView) findViewById(R.id.avatar_lg_full);
+        final ImageView imageView = (ImageView) findViewById(R.id.avatar_lg_full);
         new AsyncTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Void... params) {
                 Bitmap loadedImage = null;
                 try {
-                    String _uri = uri;
+                    String imageUri = uri;
                     // An empty extra becomes null, so Picasso is handed no path instead of an
                     // empty string.
-                    if (TextUtils.isEmpty(_uri)) {
-                        _uri = null;
+                    if (TextUtils.isEmpty(imageUri)) {
+                        imageUri = null;
                     }
-                    loadedImage = Picasso.with(PopupSelfActivity.this).load(_uri).get();
+                    loadedImage = Picasso.with(PopupSelfActivity.this).load(imageUri).get();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -77,14 +77,14 @@ public class PopupSelfActivity extends Activity {
                             }
                         });
                     } else {
-                        mImageView.setImageBitmap(loadedImage);
-                        PhotoViewAttacher attacher = new PhotoViewAttacher(mImageView);
+                        imageView.setImageBitmap(loadedImage);
+                        PhotoViewAttacher attacher = new PhotoViewAttacher(imageView);
 
                         // This is true when the image's aspect ratio is taller than the view's,
                         // compared by cross-multiplying so no division is needed. An image more
                         // than twice as tall as it is wide is shown unscaled at centre; otherwise
                         // it is cropped to fill.
-                        if (loadedImage != null && loadedImage.getHeight() * mImageView.getMeasuredWidth() > mImageView.getMeasuredHeight() * loadedImage.getWidth()) {//长图
+                        if (loadedImage != null && loadedImage.getHeight() * imageView.getMeasuredWidth() > imageView.getMeasuredHeight() * loadedImage.getWidth()) {//长图
                             if (loadedImage.getWidth() * 2 < loadedImage.getHeight()) {
                                 attacher.setScaleType(ImageView.ScaleType.CENTER);
                             } else {
@@ -96,7 +96,7 @@ public class PopupSelfActivity extends Activity {
                         attacher.setOnLongClickListener(new View.OnLongClickListener() {
                             @Override
                             public boolean onLongClick(View v) {
-                                SaveImage.save(PopupSelfActivity.this, mImageView);
+                                SaveImage.save(PopupSelfActivity.this, imageView);
                                 return true;
                             }
                         });

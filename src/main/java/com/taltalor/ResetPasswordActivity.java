@@ -166,9 +166,9 @@ public class ResetPasswordActivity extends BaseSwipeBackActivity {
         // shown in mTimeView while the code button is hidden.
         mTimer = new CountDownTimer(60000, 1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 // Integer division truncates, so the first tick shows 59, not 60.
-                mTimeView.setText(l / 1000 + "秒后可重新获取验证码");
+                mTimeView.setText(millisUntilFinished / 1000 + "秒后可重新获取验证码");
             }
 
             @Override

@@ -101,17 +101,17 @@ public class ResetPasswordActivity2 extends BaseSwipeBackActivity {
                 Http.post(MyApp.getHost() + "/v1/reset_password", params, new Http.Listener() {
                     @Override
                     public void onSuccess(JSONObject response) {
-                        String sessionId = null;
+                        String token = null;
                         if (response != null) {
                             try {
-                                // A missing "token" leaves sessionId null, which is stored as the
+                                // A missing "token" leaves token null, which is stored as the
                                 // token.
-                                sessionId = response.getString("token");
+                                token = response.getString("token");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
-                        MyApp.getInstance().setToken(sessionId);
+                        MyApp.getInstance().setToken(token);
                         MyToast.show(ResetPasswordActivity2.this, "密码修改成功，请用新密码登陆", true, Gravity.CENTER);
                         Intent intent = new Intent(ResetPasswordActivity2.this, LoginActivity.class);
                         // CLEAR_TOP removes this flow from the stack if LoginActivity already sits

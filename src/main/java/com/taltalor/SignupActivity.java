@@ -65,8 +65,8 @@ public class SignupActivity extends BaseSwipeBackActivity {
 
         mTimer = new CountDownTimer(60000, 1000) {
             @Override
-            public void onTick(long l) {
-                mTimeView.setText(l / 1000 + "秒后可重新获取验证码");
+            public void onTick(long millisUntilFinished) {
+                mTimeView.setText(millisUntilFinished / 1000 + "秒后可重新获取验证码");
             }
 
             @Override

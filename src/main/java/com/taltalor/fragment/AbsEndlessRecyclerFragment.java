@@ -142,10 +142,10 @@ public abstract class AbsEndlessRecyclerFragment extends Fragment {
             implements SwipeRefreshLayout.OnRefreshListener {
         public ArrayList<T> mData = new ArrayList<>();
         private boolean showReload = false;
-        private boolean showReload2 = false;
+        private boolean topShowReload = false;
         private boolean mShowReload = false;
         private boolean noMore = false;
-        private boolean noMore2 = false;
+        private boolean topNoMore = false;
         protected boolean mNoMore = false;
         public AbsEndlessRecyclerFragment fragment;
         private RecyclerView.ItemDecoration itemDecoration;
@@ -380,16 +380,16 @@ public abstract class AbsEndlessRecyclerFragment extends Fragment {
                                     mNeedReset = response.optBoolean("needReset");
                                     cursorKey = response.optString("cursorKey");
                                     mNewData = getNewData(response, true);
-                                    noMore2 = mNewData.isEmpty();
+                                    topNoMore = mNewData.isEmpty();
                                     if (!isEndless()){
 
-                                        noMore2 = true;
+                                        topNoMore = true;
                                     }
                                 }
 
                                 @Override
                                 public void onFailure(int errorCode, String error) {
-                                    showReload2= true;
+                                    topShowReload= true;
                                 }
                             });
                             // True only when onSuccess ran. On failure mNewData stays null and
@@ -404,17 +404,17 @@ public abstract class AbsEndlessRecyclerFragment extends Fragment {
                                 fragment.mSwipeRefreshLayout.setRefreshing(true);
                             }
                             mTopRefreshing = true;
-                            showReload2 = false;
+                            topShowReload = false;
                         }
 
                         @Override
-                        protected void onPostExecute(Boolean s) {
-                            super.onPostExecute(s);
+                        protected void onPostExecute(Boolean success) {
+                            super.onPostExecute(success);
                             if (fragment.mSwipeRefreshLayout != null) {
                                 fragment.mSwipeRefreshLayout.setRefreshing(false);
                             }
                             mTopRefreshing = false;
-                            if (s) {
+                            if (success) {
                                 int totalContentSize = getHeaderCount() + mData.size();
                                 // needReset from the server, or non-endless mode, makes the new
                                 // page replace the whole list instead of being prepended.
@@ -434,8 +434,8 @@ public abstract class AbsEndlessRecyclerFragment extends Fragment {
                                 // After a reset the footer state comes from this response, since
                                 // the old bottom-paging state no longer applies.
                                 if (mNeedReset){
-                                    mNoMore = noMore2;
-                                    mShowReload = showReload2;
+                                    mNoMore = topNoMore;
+                                    mShowReload = topShowReload;
                                     if (!mNoMore&&!mShowReload){
                                         restartAppending();
                                     }else {
@@ -677,11 +677,11 @@ public abstract class AbsEndlessRecyclerFragment extends Fragment {
 
     protected int getActionBarSize() {
         TypedValue typedValue = new TypedValue();
-        int[] textSizeAttr = new int[]{R.attr.actionBarSize};
-        int indexOfAttrTextSize = 0;
+        int[] actionBarSizeAttr = new int[]{R.attr.actionBarSize};
+        int indexOfAttrActionBarSize = 0;
         // Reads the theme's actionBarSize. It returns -1 when the attribute is not defined.
-        TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
-        int actionBarSize = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, actionBarSizeAttr);
+        int actionBarSize = a.getDimensionPixelSize(indexOfAttrActionBarSize, -1);
         a.recycle();
         return actionBarSize;
     }

@@ -275,7 +275,7 @@ public class AskInfoFragment extends AbsEndlessRecyclerFragment {
                 // Text layout is nickname + "：" + content + three spaces + time; the offsets below
                 // depend on this exact form.
                 SpannableString s = new SpannableString(item.user.nickname + "：" + prefixedContent + "   " + prettyTime);
-                s.setSpan(new MyClickableSpan() {
+                s.setSpan(new NicknameSpan() {
                     @Override
                     public void onClick(View widget) {
                         UserActivity.start(adapter.fragment, item.user);
@@ -285,7 +285,7 @@ public class AskInfoFragment extends AbsEndlessRecyclerFragment {
                 // the first space; e.g. nickname 3, content 10 gives 15.
                 int start = item.user.nickname.length() + 2 + prefixedContent.length();
                 int end = s.length();
-                s.setSpan(new MyClickableSpan2() {
+                s.setSpan(new ReplySpan() {
                     @Override
                     public void onClick(View widget) {
                         CreateCommentActivity.start(adapter.fragment, adapter.fragment.mItem, item);
@@ -304,7 +304,7 @@ public class AskInfoFragment extends AbsEndlessRecyclerFragment {
             /**
              * Nickname span: brand color, no underline.
              */
-            abstract class MyClickableSpan extends ClickableSpan {
+            abstract class NicknameSpan extends ClickableSpan {
                 @Override
                 public void updateDrawState(TextPaint ds) {
                     ds.setUnderlineText(false);
@@ -315,7 +315,7 @@ public class AskInfoFragment extends AbsEndlessRecyclerFragment {
             /**
              * Reply span: secondary text color, no underline.
              */
-            abstract class MyClickableSpan2 extends ClickableSpan {
+            abstract class ReplySpan extends ClickableSpan {
                 @Override
                 public void updateDrawState(TextPaint ds) {
                     ds.setUnderlineText(false);

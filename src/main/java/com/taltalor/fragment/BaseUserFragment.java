@@ -126,7 +126,7 @@ public class BaseUserFragment extends AbsTimelineFragment {
 
         @Override
         protected ArrayList<AskData> getNewData(JSONObject response, Boolean isUp) {
-            ArrayList<AskData> mData = null;
+            ArrayList<AskData> newData = null;
             // Skipped once the activity is gone or finishing; the method then returns null.
             if (fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
                 fragment.mTempUser = MyApp.getGson().fromJson(response.toString(), UserData.class);
@@ -138,10 +138,10 @@ public class BaseUserFragment extends AbsTimelineFragment {
                     fragment.startActivity(new Intent(fragment.getActivity(), UserSelfActivity.class));
                     fragment.getActivity().finish();
                 } else {
-                    mData = super.getNewData(response, isUp);
+                    newData = super.getNewData(response, isUp);
                 }
             }
-            return mData;
+            return newData;
         }
 
         @Override
@@ -149,8 +149,8 @@ public class BaseUserFragment extends AbsTimelineFragment {
             return new BaseUserViewHolder(fragment.getActivity().getLayoutInflater().inflate(
                     viewType, parent, false), this, new AskViewHolder.AskDataProvider() {
                 @Override
-                public AskData getItem(int askDataReticleId) {
-                    return BaseUserRecyclerAdapter.this.getItem(askDataReticleId);
+                public AskData getItem(int index) {
+                    return BaseUserRecyclerAdapter.this.getItem(index);
                 }
             }) {
                 @Override
@@ -183,8 +183,8 @@ public class BaseUserFragment extends AbsTimelineFragment {
             }
 
             @Override
-            public void onBind(int askDataReticlePosition) {
-                super.onBind(askDataReticlePosition);
+            public void onBind(int position) {
+                super.onBind(position);
                 if (nomore != null) {
                     int stats_answer = fragment.mUser.stats_answer;
                     if (mData.size() == stats_answer) {

@@ -1,7 +1,7 @@
 /*
  * Shows the signed-in user's relationship list in a recycler adapter that is not endless, with a
  * header row for the user and a footer row that opens the rules screen. refresh() stamps
- * LastRefreshTime, and onResume reloads the list once more than an hour has passed since that
+ * lastRefreshTime, and onResume reloads the list once more than an hour has passed since that
  * stamp. Each row opens the ask screen, or the user screen from its avatar, or a popup whose reset
  * item asks for confirmation before calling remove(). remove() drops the row locally and then
  * posts a delete request. The header badge follows MainActivity's beLovedUnread flag and is
@@ -95,7 +95,7 @@ public class RelationshipFragment extends com.taltalor.fragment.AbsEndlessRecycl
     public boolean refresh() {
         // The time is stamped before delegating, so onResume's one-hour check counts from the most
         // recent call of this method.
-        LastRefreshTime = System.currentTimeMillis();
+        lastRefreshTime = System.currentTimeMillis();
         return super.refresh();
     }
 
@@ -105,8 +105,8 @@ public class RelationshipFragment extends com.taltalor.fragment.AbsEndlessRecycl
         updateUnread();
 
         // Reload the list if it is more than an hour old
-        if (System.currentTimeMillis() - LastRefreshTime > 60 * 60 * 1000) {
-            // The threshold is 3,600,000 ms. Because LastRefreshTime starts at construction time,
+        if (System.currentTimeMillis() - lastRefreshTime > 60 * 60 * 1000) {
+            // The threshold is 3,600,000 ms. Because lastRefreshTime starts at construction time,
             // resuming 59 minutes after creation or the last refresh only updates the badge, and
             // resuming at 61 minutes reloads.
             refresh();
@@ -154,7 +154,7 @@ public class RelationshipFragment extends com.taltalor.fragment.AbsEndlessRecycl
      * Set when the fragment object is built, so the first onResume after creation never triggers a
      * reload by itself.
      */
-    private long LastRefreshTime = System.currentTimeMillis();
+    private long lastRefreshTime = System.currentTimeMillis();
 
     @Override
     protected AbsEndlessRecyclerFragment.MyRecyclerAdapter getImageSimpleAdapter() {

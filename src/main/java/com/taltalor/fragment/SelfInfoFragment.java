@@ -195,8 +195,8 @@ public class SelfInfoFragment extends Fragment implements View.OnClickListener {
                     e.printStackTrace();
                 }
                 // A final copy is needed so the anonymous upload listener can recycle the bitmap.
-                final Bitmap mTempAvatar = tempAvatar;
-                if (mTempAvatar == null) {
+                final Bitmap croppedAvatar = tempAvatar;
+                if (croppedAvatar == null) {
                     MyToast.show(getActivity(), "裁剪图片失败 TヘT", true, Gravity.CENTER);
                 } else {
                     mProgressDialog = new ProgressDialog(getActivity());
@@ -207,7 +207,7 @@ public class SelfInfoFragment extends Fragment implements View.OnClickListener {
                     mProgressDialog.show();
 
 
-                    ImageUploadUtil.UploadAvatar(mTempAvatar, new Http.Listener() {
+                    ImageUploadUtil.uploadAvatar(croppedAvatar, new Http.Listener() {
                         @Override
                         public void onSuccess(JSONObject response) {
                             // The null check covers onDestroy or onDetach having already dismissed
@@ -216,7 +216,7 @@ public class SelfInfoFragment extends Fragment implements View.OnClickListener {
                                 mProgressDialog.dismiss();
                                 mProgressDialog = null;
                             }
-                            mTempAvatar.recycle();
+                            croppedAvatar.recycle();
 
                             // avatarId is stored before initAvatar runs, and updateView redraws
                             // only after both steps.

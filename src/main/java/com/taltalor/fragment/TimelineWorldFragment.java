@@ -145,11 +145,11 @@ public class TimelineWorldFragment extends AbsTimelineFragment {
 
                 View square;
                 View hotAsk0;
-                AbsSquareViewHolder viewHolder0;
+                AbsSquareViewHolder hotAskHolder0;
                 View hotAsk1;
-                AbsSquareViewHolder viewHolder1;
+                AbsSquareViewHolder hotAskHolder1;
                 View hotAsk2;
-                AbsSquareViewHolder viewHolder2;
+                AbsSquareViewHolder hotAskHolder2;
 
                 AbsEndlessRecyclerFragment.MyRecyclerAdapter adapter;
 
@@ -227,7 +227,7 @@ public class TimelineWorldFragment extends AbsTimelineFragment {
                     hotAsk0 = view.findViewById(R.id.hotAsk0);
                     // Each card holder binds one fixed index of hotAsks; its click first runs the
                     // base behaviour, then opens the full ask at that same index.
-                    viewHolder0 = new ViewHolder(hotAsk0, adapter) {
+                    hotAskHolder0 = new ViewHolder(hotAsk0, adapter) {
                         @Override
                         public void onClick(int index) {
                             super.onClick(index);
@@ -236,7 +236,7 @@ public class TimelineWorldFragment extends AbsTimelineFragment {
                     };
 
                     hotAsk1 = view.findViewById(R.id.hotAsk1);
-                    viewHolder1 = new ViewHolder(hotAsk1, adapter) {
+                    hotAskHolder1 = new ViewHolder(hotAsk1, adapter) {
                         @Override
                         public void onClick(int index) {
                             super.onClick(index);
@@ -245,7 +245,7 @@ public class TimelineWorldFragment extends AbsTimelineFragment {
                     };
 
                     hotAsk2 = view.findViewById(R.id.hotAsk2);
-                    viewHolder2 = new ViewHolder(hotAsk2, adapter) {
+                    hotAskHolder2 = new ViewHolder(hotAsk2, adapter) {
                         @Override
                         public void onClick(int index) {
                             super.onClick(index);
@@ -268,23 +268,23 @@ public class TimelineWorldFragment extends AbsTimelineFragment {
                     // end.
                     if (hotAsks.size() > 0) {
                         visible(hotAsk0);
-                        viewHolder0.onBind(0);
+                        hotAskHolder0.onBind(0);
                     } else {
-                        invisile(hotAsk0);
+                        invisible(hotAsk0);
                     }
 
                     if (hotAsks.size() > 1) {
                         visible(hotAsk1);
-                        viewHolder1.onBind(1);
+                        hotAskHolder1.onBind(1);
                     } else {
-                        invisile(hotAsk1);
+                        invisible(hotAsk1);
                     }
 
                     if (hotAsks.size() > 2) {
                         visible(hotAsk2);
-                        viewHolder2.onBind(2);
+                        hotAskHolder2.onBind(2);
                     } else {
-                        invisile(hotAsk2);
+                        invisible(hotAsk2);
                     }
                 }
             }

@@ -315,8 +315,8 @@ public class TodoFragment extends AbsEndlessRecyclerFragment {
                             new AlertDialog.Builder(TodoAdapter.this.fragment.getActivity())
                                     .setItems(items, new DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(DialogInterface dialogInterface, int i) {
-                                            switch (i) {
+                                        public void onClick(DialogInterface dialogInterface, int which) {
+                                            switch (which) {
                                                 case 0:
                                                     TodoAdapter.this.fragment.remove(item);
                                                     break;

@@ -47,9 +47,9 @@ public class UserFragment extends BaseUserFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		// The "user" and "isAdmin" extras are read before super.onCreate, so mUser and mIsAdmin
 		// are already set when the base fragment initialises.
-		Serializable temp = getActivity().getIntent().getSerializableExtra("user");
-		if (temp != null) {
-			mUser = (UserData) temp;
+		Serializable user = getActivity().getIntent().getSerializableExtra("user");
+		if (user != null) {
+			mUser = (UserData) user;
 		}
 		mIsAdmin = getActivity().getIntent().getBooleanExtra("isAdmin", false);
 

@@ -19,7 +19,7 @@ public class AskUtil {
      * Same launch as the three-argument start, with category added and a choice of request code: a
      * negative code starts without expecting a result.
      */
-    private static void start(Fragment fragment, Intent intent, int category, View view, int REQUEST_CODE) {
+    private static void start(Fragment fragment, Intent intent, int category, View view, int requestCode) {
         intent.putExtra("category", category);
         if (Build.VERSION.SDK_INT >= 16) {
             int[] location = new int[2];
@@ -36,10 +36,10 @@ public class AskUtil {
             intent.putExtra("mClipCenterX", mClipCenterX);
             intent.putExtra("mClipCenterY", Math.max(0, mClipCenterY));
         }
-        if (REQUEST_CODE < 0)
+        if (requestCode < 0)
             fragment.startActivity(intent);
         else
-            fragment.startActivityForResult(intent, REQUEST_CODE);
+            fragment.startActivityForResult(intent, requestCode);
         if (Build.VERSION.SDK_INT >= 16) {
             // Skips the default animation, since the clip centre was supplied on the same API
             // levels.
@@ -68,12 +68,12 @@ public class AskUtil {
     }
 
     /**
-     * category and REQUEST_CODE are passed on as given; pass a negative code when no result is
+     * category and requestCode are passed on as given; pass a negative code when no result is
      * needed.
      */
-    public static void start(Fragment fragment, int REQUEST_CODE, int category, View view) {
+    public static void start(Fragment fragment, int requestCode, int category, View view) {
         Intent intent = new Intent(fragment.getActivity(), AskActivity.class);
-        start(fragment, intent, category, view, REQUEST_CODE);
+        start(fragment, intent, category, view, requestCode);
     }
 
     public static void start(Fragment fragment, HashMap<String, Object> user, View view) {

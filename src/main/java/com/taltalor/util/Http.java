@@ -59,12 +59,12 @@ public class Http {
         if (!TextUtils.isEmpty(MyApp.getInstance().getToken())) {
             data.put("token", MyApp.getInstance().getToken());
         }
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, url, new JSONObject(data),
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, new JSONObject(data),
                 getSuccessListener(url, listener), getFailureListener(url, listener));
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS,
+        request.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS,
                 DEFAULT_MAX_RETRIES, DEFAULT_BACKOFF_MULT));
         Log.e(null, "post:" + url);
-        queue.add(stringRequest);
+        queue.add(request);
     }
 
     /**
@@ -77,12 +77,12 @@ public class Http {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObject,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, jsonObject,
                 getSuccessListener(url, listener), getFailureListener(url, listener));
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS,
+        request.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS,
                 DEFAULT_MAX_RETRIES, DEFAULT_BACKOFF_MULT));
         Log.e(null, "postJSONObject:" + url);
-        queue.add(stringRequest);
+        queue.add(request);
     }
 
     /**
@@ -92,11 +92,11 @@ public class Http {
     public static void postIgnoreResponse(final String url) {
         Map<String, String> data = new HashMap<>();
         data.put("token", MyApp.getInstance().getToken());
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, url, new JSONObject(data), null, null);
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, new JSONObject(data), null, null);
+        request.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS,
                 DEFAULT_MAX_RETRIES, DEFAULT_BACKOFF_MULT));
         Log.e(null, "postIgnoreResponse:" + url);
-        queue.add(stringRequest);
+        queue.add(request);
     }
 
     public static void get(String url, final Http.Listener listener) {
@@ -111,12 +111,12 @@ public class Http {
         if (!TextUtils.isEmpty(MyApp.getInstance().getToken())) {
             data.put("token", MyApp.getInstance().getToken());
         }
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, getUrl(url, data),
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, getUrl(url, data),
                 getSuccessListener(url, listener), getFailureListener(url, listener));
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS,
+        request.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS,
                 DEFAULT_MAX_RETRIES, DEFAULT_BACKOFF_MULT));
         Log.e(null, "get:" + url);
-        queue.add(stringRequest);
+        queue.add(request);
     }
 
     /**
@@ -127,11 +127,11 @@ public class Http {
     public static void getSync(String url, Map<String, Object> data, final Http.Listener listener) {
         data.put("token", MyApp.getInstance().getToken());
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, getUrl(url, data), future, future);
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, getUrl(url, data), future, future);
+        request.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS,
                 DEFAULT_MAX_RETRIES, DEFAULT_BACKOFF_MULT));
         Log.e(null, "getSync:" + url);
-        queue.add(stringRequest);
+        queue.add(request);
         try {
             JSONObject response = future.get(10, TimeUnit.SECONDS);
             getSuccessListener(url, listener).onResponse(response);

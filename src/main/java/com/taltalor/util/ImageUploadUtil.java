@@ -20,7 +20,7 @@ public class ImageUploadUtil {
      * Three steps run in order: fetch an upload token, upload the JPEG, then register the new
      * avatar id. Any failure goes to handler.onFailure.
      */
-    public static void UploadAvatar(final Bitmap bitmap, final Http.Listener handler) {
+    public static void uploadAvatar(final Bitmap bitmap, final Http.Listener handler) {
         Http.get(MyApp.getHost() + "/v1/qiniu/token", new Http.Listener() {
             @Override
             public void onSuccess(JSONObject response) {
@@ -54,7 +54,7 @@ public class ImageUploadUtil {
                     @Override
                     public void complete(String key, ResponseInfo info, JSONObject res) {
                         if (info.isOK()) {
-                            sendAsk(avatarId, handler);
+                            sendAvatarId(avatarId, handler);
                         } else {
                             // Code 10001 is set locally to mark a failed storage upload, distinct
                             // from server codes.
@@ -64,7 +64,7 @@ public class ImageUploadUtil {
                 }, new UploadOptions(null, null, false, null, null));
     }
 
-    private static void sendAsk(String avatarId, final Http.Listener handler) {
+    private static void sendAvatarId(String avatarId, final Http.Listener handler) {
         Map<String, Object> data = new HashMap<>();
         data.put("avatarId", avatarId);
         Http.post(MyApp.getHost() + "/v1/user/info/avatarid", data, new Http.Listener() {

@@ -75,18 +75,18 @@ public class MyPopup {
   /**
    * Pads a value to at least two digits, e.g. 0 -> "00", 7 -> "07", 42 -> "42".
    */
-  private static String normalize(int countdown) {
-    return countdown == 0 ? "00" : countdown < 10 ? "0" + countdown : "" + countdown;
+  private static String normalize(int value) {
+    return value == 0 ? "00" : value < 10 ? "0" + value : "" + value;
   }
 
   /**
    * Turns seconds into HH:MM:SS, e.g. 3725 -> "01:02:05". Hours are not capped, so 90000 gives
    * "25:00:00".
    */
-  private static String parseCountdown(int countdown) {
-    return normalize(countdown / 3600) + ":" +
-        normalize((countdown % 3600) / 60) + ":" +
-        normalize(countdown % 60);
+  private static String parseCountdown(int seconds) {
+    return normalize(seconds / 3600) + ":" +
+        normalize((seconds % 3600) / 60) + ":" +
+        normalize(seconds % 60);
   }
 
   /**

@@ -80,18 +80,18 @@ public class Share {
                 // its own row.
                 tv.setCompoundDrawablesWithIntrinsicBounds(it[position].icon, 0, 0, 0);
                 // add padding so text will not sit on the image
-                int dip5 = (int) (12.0f * activity.getResources().getDisplayMetrics().density + 0.5f);
-                tv.setCompoundDrawablePadding(dip5);
+                int paddingPx = (int) (12.0f * activity.getResources().getDisplayMetrics().density + 0.5f);
+                tv.setCompoundDrawablePadding(paddingPx);
                 // return view
                 return v;
             }
         };
         new AlertDialog.Builder(activity)
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int item) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // A switch on String uses equals, so this matches the constants above and
                         // not their identity.
-                        switch (it[item].text) {
+                        switch (it[which].text) {
                             case Share.WEIBO:
                                 // Weibo gets title and url joined by a space as its text, with a
                                 // null title and target url.

@@ -136,7 +136,7 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
             v.setVisibility(View.GONE);
     }
 
-    protected void invisile(View v) {
+    protected void invisible(View v) {
         if (v != null)
             v.setVisibility(View.INVISIBLE);
     }

@@ -38,7 +38,7 @@ public class DescriptionDialogFragment extends DialogFragment implements DialogI
     }
 
     @Override
-    public void onClick(DialogInterface arg0, int button) {
+    public void onClick(DialogInterface dialog, int button) {
         switch (button) {
             case Dialog.BUTTON_POSITIVE:
                 Intent intent = new Intent();
