@@ -51,10 +51,15 @@ public abstract class AppTestBase {
     /** Lets the lists' background loads end first, so that none of their answers reaches the next test. */
     @After
     public void stopServer() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("the background loads", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        waitFor("the background loads", AppTestBase::noBackgroundLoad);
         settle(100);
         server.stop();
+    }
+
+    /** True when no AsyncTask (a list's page or refresh load) runs or waits on the shared pool. */
+    protected static boolean noBackgroundLoad() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
     /** Runs the main looper, its clock included, until the condition holds; fails after 10 s. */

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
@@ -36,7 +35,6 @@ import java.net.URL;
 import java.time.Duration;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -388,9 +386,8 @@ public class ProfileJobsTest extends AppTestBase {
         // a spinner, each frame moves the looper clock on by 15 ms, which would lengthen the hold.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         SwipeRefreshLayout swipe = done.findViewById(R.id.swipe_refresh);
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("the list to settle", () -> !swipe.isRefreshing() && pool.getActiveCount() == 0
-                && pool.getQueue().isEmpty() && f.mAdapter.mData.size() == 2);
+        waitFor("the list to settle", () -> !swipe.isRefreshing() && noBackgroundLoad()
+                && f.mAdapter.mData.size() == 2);
         settle(300);
         View increase = done.findViewById(R.id.increase);
         increase.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
